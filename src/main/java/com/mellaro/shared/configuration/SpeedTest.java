@@ -1,0 +1,4 @@
+package com.mellaro.shared.configuration;
+
+public class SpeedTest {
+}
