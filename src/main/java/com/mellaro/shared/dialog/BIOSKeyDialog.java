@@ -137,6 +137,12 @@ public class BIOSKeyDialog extends MessageDialog {
   }
 
   @Override
+  protected void onCancel() {
+    cancelled = true;
+    super.onCancel();
+  }
+
+  @Override
   protected void onConfirm(Object object) {
     cancelled = true;
     allowDismiss = false;

@@ -100,6 +100,12 @@ public class AurgaPlaceholderView extends FrameLayout {
                 }
             }
         });
+        ivInput.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                changeInputStatus();
+            }
+        });
         btnSound.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

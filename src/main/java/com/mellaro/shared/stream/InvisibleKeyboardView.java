@@ -97,7 +97,6 @@ public class InvisibleKeyboardView extends FrameLayout {
         int kcode = event.getKeyCode();
 
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            if ((keyCode == KeyEvent.KEYCODE_DEL) || (keyCode == KeyEvent.KEYCODE_ENTER)) {
                 // HID keyboard report: [0] report type, [1] modifier, [3] usage code
                 byte[] input = new byte[9];
                 // 0 means unmapped; such keys send nothing.
@@ -198,7 +197,6 @@ public class InvisibleKeyboardView extends FrameLayout {
                 Log.d("KB", String.format("Modifier %02X Key Code %02X", (byte) modifier, (byte) hidkey));
 
                 StreamClient.instance().enqueueInput(input);
-            }
         }
         // Returning false lets the framework keep handling the key after its report is queued.
         return false;
