@@ -26,6 +26,8 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -34,18 +36,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class Host {
     /** This machine's side of the device's veth pair; the device is NET.2 (stubs/device/netns.sh). */
-    public static final String NET = System.getenv("AVDEV_NET") != null ? System.getenv("AVDEV_NET") : "198.51.100";
+    public static final String NET = System.getenv("AVDEV_NET");
 
     private static Process device;
     private static File log;
 
     /**
-     * Starts the device stand-in in its namespace with the given data file and waits until it
-     * serves.
+     * Starts the device stand-in in its namespace (setUpPhone makes it) with the given data file,
+     * each override ("key=value") replacing the file's line, and waits until it serves.
      */
-    public static void startDevice(String dataFile) throws Exception {
-        run("stubs/device/netns.sh", "up");
-        log = new File("target/device-" + System.nanoTime() + ".log");
+    public static void startDevice(String dataFile, String... overrides) throws Exception {
+        long n = System.nanoTime();
+        if (overrides.length > 0) {
+            List<String> lines = new ArrayList<>(Files.readAllLines(new File(dataFile).toPath(), StandardCharsets.UTF_8));
+            lines.addAll(Arrays.asList(overrides));
+            dataFile = "target/device-" + n + ".properties";
+            Files.write(new File(dataFile).toPath(), lines, StandardCharsets.UTF_8);
+        }
+        log = new File("target/device-" + n + ".log");
         device = new ProcessBuilder("stubs/device/netns.sh", "run", "--data", dataFile, "--log", log.getPath())
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
         if (!waitForLog("device ready", 20000))
@@ -101,8 +109,12 @@ public class Host {
         }
     }
 
-    /** What a user allows: the permissions the app asks for, location on, Wi-Fi on this machine's side of the veth pair. */
+    /**
+     * The phone's network and what a user allows: Wi-Fi on this machine's side of the device's
+     * veth pair, the permissions the app asks for, location on.
+     */
     public static void setUpPhone() throws Exception {
+        run("stubs/device/netns.sh", "up");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,

@@ -32,8 +32,8 @@ public class Start {
         String ui = System.getProperty("ui", "phone");
         if (ui.equals("tv"))
             Host.setUpTv();
-        Host.startDevice(System.getProperty("device", "stubs/device/device.properties"));
         Host.setUpPhone();
+        Host.startDevice(System.getProperty("device", "stubs/device/device.properties"));
         try {
             Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             Intent next = shadowOf(activity.getApplication()).getNextStartedActivity();
