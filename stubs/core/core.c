@@ -292,7 +292,7 @@ typedef struct {
     jmethodID onConnected, onVideoSizeChanged, onServerDisconnected, showAuth, loadPasscode;
     pthread_mutex_t mu;
     pthread_cond_t cv;
-    jint ip;
+    jint ip, sessionIp;
     int fps, render, allowInput, allowAudio, allowVideo;
     int fd, ready, running;
     volatile int stopping;
@@ -525,8 +525,15 @@ JNIEXPORT void JNICALL Java_com_mellaro_shared_stream_StreamClient_streamClientS
     pthread_attr_t at;
 
     pthread_mutex_lock(&c->mu);
+    /* The app calls start on every device report while not connected: a session already opening,
+       waiting for a passcode or running to the same address goes on. */
+    if (c->running && !c->stopping && c->sessionIp == c->ip) {
+        pthread_mutex_unlock(&c->mu);
+        return;
+    }
     stop_locked(c);
     if (!c->running) {
+        c->sessionIp = c->ip;
         clear_tried(c);
         c->stopping = 0;
         c->ready = 0;

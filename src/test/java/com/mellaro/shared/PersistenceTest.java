@@ -1,0 +1,52 @@
+package com.mellaro.shared;
+
+import com.mellaro.shared.configuration.Setting;
+import com.mellaro.shared.stream.StreamClient;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+
+import stubs.host.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PersistenceTest {
+    @After
+    public void tearDown() throws Exception {
+        Host.stopDevice();
+    }
+
+    @Test
+    public void settingsAndTheCurrentDeviceSurviveARestart() throws Exception {
+        Host.setUpPhone();
+        Host.startDevice("stubs/device/device.properties");
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(Host.waitUntil(() -> StreamClient.instance().isConnected(), 20000));
+        Setting.instance().fps = 60;
+        Setting.instance().renderMode = 2;
+        first.pause().stop().destroy();
+        StreamClient.instance().stop();
+
+        // a new process reads everything back from storage
+        Field instance = Setting.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        assertEquals(60, Setting.instance().fps);
+        assertEquals(2, Setting.instance().renderMode);
+        assertEquals("0c5e1a2b3c4d", Setting.instance().currentDevice.name);
+        assertEquals("Meeting Room", Setting.instance().currentDevice.title);
+        assertEquals(Host.NET + ".2", Setting.instance().currentDevice.ip);
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(Host.waitUntil(() -> StreamClient.instance().isConnected(), 10000));
+        assertTrue(Host.deviceLog().stream().filter(l -> l.startsWith("stream hello")).count() == 2);
+    }
+}
