@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import stubs.device.DeviceState;
@@ -46,12 +47,18 @@ public class BleDevice extends BluetoothGattCallback {
     static final UUID SERVICE = UUID.fromString("00009aa0-0000-1000-8000-00805f9b34fb");
     static final UUID CHARACTERISTIC = UUID.fromString("00009ab0-0000-1000-8000-00805f9b34fb");
     static final byte[] MARKER = {0x51, 0x69, 0x73, 0x69, 0x55};
-    /** A connection interval: the peer's acks and notifications arrive this much later, on the link's thread. */
+    /** A connection interval: the peer's answers arrive this much later, on the link's own thread. */
     static final int INTERVAL_MS = 15;
 
     public final DeviceState state;
     public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
-    private final ScheduledExecutorService link = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService link = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "ble link");
+            t.setDaemon(true);
+            return t;
+        }
+    });
     private final ByteArrayOutputStream request = new ByteArrayOutputStream();
     private final SecureRandom random = new SecureRandom();
     private BluetoothGatt gatt;
@@ -80,10 +87,6 @@ public class BleDevice extends BluetoothGattCallback {
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, record, -50, System.nanoTime()));
         d.log("ble advertising " + device.getAddress());
         return d;
-    }
-
-    public void stop() {
-        link.shutdownNow();
     }
 
     private void log(String line) {
@@ -137,12 +140,25 @@ public class BleDevice extends BluetoothGattCallback {
     @Override
     public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic c, final int status) {
         final byte[] chunk = c.getValue().clone();
+        final Thread writer = Thread.currentThread();
         link.schedule(new Runnable() {
             public void run() {
+                // BLEClient counts a chunk as sent after writeCharacteristic returns: a real radio
+                // is slower than that, so the ack waits until the writer has moved on
+                for (int i = 0; i < 1000 && writer != Thread.currentThread() && writer.getState() == Thread.State.RUNNABLE; i++)
+                    sleep();
                 app.onCharacteristicWrite(g, c, status);
                 receive(chunk);
             }
         }, INTERVAL_MS, TimeUnit.MILLISECONDS);
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(1);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void receive(byte[] chunk) {

@@ -1,0 +1,28 @@
+package com.mellaro.shared;
+
+import android.view.View;
+
+import com.mellaro.shared.dialog.MessageDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.mellaro.shared.BlePhone.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class BleConnectTest {
+    @Test
+    public void choosingTheBleDeviceConnectsAndShowsItsStatus() throws Exception {
+        BlePhone.open();
+        BlePhone.connect();
+
+        MessageDialog tip = BlePhone.dialog(BlePhone.connectivity.getChildFragmentManager(), "bluetooth_tip_dialog");
+        assertEquals(BlePhone.activity.getString(R.string.bluetooth_is_connected), text(tip.requireView(), R.id.dlg_message));
+        View tab = BlePhone.connectivity.requireView();
+        assertEquals(BlePhone.activity.getString(R.string.set_device_passcode_to_protect_your_device), text(tab, R.id.text_subtitle32));
+        assertTrue(BlePhone.device.log.contains("ble get device_info status=0"));
+    }
+}
