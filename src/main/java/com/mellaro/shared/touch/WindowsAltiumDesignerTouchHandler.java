@@ -94,11 +94,11 @@ public class WindowsAltiumDesignerTouchHandler extends TouchHandler {
                 if (yy < 0) {
                     yy = 0;
                 }
-                if (xx > videoX) {
-                    xx = videoX;
+                if (xx > 21240) {
+                    xx = 21240;
                 }
-                if (yy > videoY) {
-                    yy = videoY;
+                if (yy > 15980) {
+                    yy = 15980;
                 }
 
                 Utils.shortToBuffer((int) xx, buf, 3);

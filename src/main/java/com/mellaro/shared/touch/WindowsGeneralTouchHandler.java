@@ -80,8 +80,8 @@ public class WindowsGeneralTouchHandler extends TouchHandler {
                 float scaledTouchY = (touchY / h) * (15980.0f);
                 if (scaledTouchX < 0) scaledTouchX = 0;
                 if (scaledTouchY < 0) scaledTouchY = 0;
-                if (scaledTouchX > w) scaledTouchX = w;
-                if (scaledTouchY > h) scaledTouchY = h;
+                if (scaledTouchX > 21240.0f) scaledTouchX = 21240.0f;
+                if (scaledTouchY > 15980.0f) scaledTouchY = 15980.0f;
                 Utils.shortToBuffer((int) scaledTouchX, stylus, 3);
                 Utils.shortToBuffer((int) scaledTouchY, stylus, 5);
                 // With no pressed pointers, everything from byte 2 onward is zeroed before
