@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Test helper: the phone UI connected to the device stand-in, its stream views, and fingers on a view. */
 class Gestures {
     static final int TOUCH = 1, KEYBOARD = 2, MENU = 3;
-    static final int ZOOM = 1, INPUT = 2;
+    static final int ZOOM = 1, INPUT = 2, SOUND = 3;
 
     private final View view;
     private final float[][] points = new float[4][];
@@ -48,7 +48,7 @@ class Gestures {
         return c;
     }
 
-    /** A button of the preview bar (ZOOM, INPUT). */
+    /** A button of the preview bar (ZOOM, INPUT, SOUND). */
     static View bar(MainActivity a, int child) {
         return ((ViewGroup) a.findViewById(R.id.view_placeholder)).getChildAt(child);
     }

@@ -27,6 +27,8 @@ public class OverlayMenuTest {
     @Test
     public void menuSwitchesInputAudioTouchModeAndOsAndSendsTheChosenAppsShortcuts() throws Exception {
         MainActivity a = Gestures.connectedPhone().get();
+        Gestures.bar(a, Gestures.SOUND).performClick();
+        assertTrue(Host.waitForLog("stream settings fps=0 render=0 input=off audio=on", 5000));
         Gestures.bar(a, Gestures.ZOOM).performClick();
         Gestures fingers = new Gestures(Gestures.stream(a, Gestures.TOUCH));
         MenuView menu = (MenuView) Gestures.stream(a, Gestures.MENU);
@@ -36,7 +38,7 @@ public class OverlayMenuTest {
 
         menu.getChildAt(MenuView.MENU_INPUT).performClick();
         menu.getChildAt(MenuView.MENU_AUDIO).performClick();
-        assertTrue(Host.waitForLog("stream settings fps=0 render=0 input=on audio=on", 5000));
+        assertTrue(Host.waitForLog("stream settings fps=0 render=0 input=on audio=off", 5000));
         menu.getChildAt(MenuView.MENU_TOUCH).performClick();
         assertTrue(StreamClient.instance().isAllowTouch());
 
