@@ -8,6 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -54,5 +56,11 @@ public class AccessPointListTest {
         assertEquals(lobby, aps.get(0));
         assertEquals(office, aps.get(1));
         assertEquals(cafe, aps.get(2));
+
+        // a list that comes unsorted, as over BLE
+        aps = new ArrayList<>(Arrays.asList(cafe, lobby, office));
+        Collections.sort(aps);
+        assertEquals(lobby, aps.get(0));
+        assertEquals(office, aps.get(1));
     }
 }

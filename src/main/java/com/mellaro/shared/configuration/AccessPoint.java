@@ -18,6 +18,9 @@ public class AccessPoint implements Comparable<AccessPoint> {
         if (connected) {
             return -1;
         } else {
+            if (accessPoint.connected) {
+                return 1;
+            }
             if (signal > accessPoint.signal) {
                 return -1;
             }
