@@ -218,8 +218,7 @@ public class BleDevice extends BluetoothGattCallback {
             for (DeviceState.Network n : list) {
                 byte[] ssid = n.ssid.getBytes(DeviceState.UTF8);
                 b.write(mac(n.bssid));
-                // signal as a 0..100 quality: 2 * (dBm + 100)
-                b.write(new byte[]{(byte) n.channel, (byte) Math.max(0, Math.min(100, 2 * (n.signal + 100))),
+                b.write(new byte[]{(byte) n.channel, (byte) n.signal,
                         (byte) n.level, (byte) (n.secured ? 1 : 0), (byte) ssid.length});
                 b.write(ssid);
             }
