@@ -12,6 +12,7 @@ import com.mellaro.shared.MainActivity;
 import com.mellaro.shared.R;
 import com.mellaro.shared.SimpleMainActivity;
 import com.mellaro.shared.configuration.Setting;
+import com.mellaro.shared.stream.AurgaPlaceholderView;
 import com.mellaro.shared.stream.StreamClient;
 
 import org.junit.Test;
@@ -44,14 +45,16 @@ public class Start {
 
             File png = new File("target/screens/" + ui + ".png");
             Host.saveScreen(activity, png);
-            View preview = activity.findViewById(R.id.view_placeholder);
+            AurgaPlaceholderView preview = activity.findViewById(R.id.view_placeholder);
+            View picture = preview.getSurfaceView();
             System.out.println("screen: " + png);
             System.out.println("activity: " + activity.getClass().getSimpleName());
             System.out.println("device: " + Setting.instance().currentDevice.title + " at " + Setting.instance().currentDevice.ip);
             System.out.println("connected: " + StreamClient.instance().isConnected()
                     + ", picture " + StreamClient.instance().getWidth() + "x" + StreamClient.instance().getHeight()
                     + ", preview " + preview.getWidth() + "x" + preview.getHeight()
-                    + (preview.getVisibility() == View.VISIBLE ? " shown" : " hidden"));
+                    + (preview.getVisibility() == View.VISIBLE ? " shown" : " hidden")
+                    + " with the picture at " + picture.getWidth() + "x" + picture.getHeight());
             System.out.println("device log:");
             for (String line : Host.deviceLog())
                 System.out.println("  " + line);
