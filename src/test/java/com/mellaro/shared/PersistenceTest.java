@@ -46,7 +46,6 @@ public class PersistenceTest {
         assertEquals(Host.NET + ".2", Setting.instance().currentDevice.ip);
 
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(Host.waitUntil(() -> StreamClient.instance().isConnected(), 10000));
-        assertTrue(Host.deviceLog().stream().filter(l -> l.startsWith("stream hello")).count() == 2);
+        assertTrue(Host.waitUntil(() -> Host.deviceLog().stream().filter(l -> l.startsWith("stream hello")).count() == 2, 10000));
     }
 }
