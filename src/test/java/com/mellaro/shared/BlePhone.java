@@ -6,11 +6,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stubs.ble.BleDevice;
@@ -53,16 +51,6 @@ class BlePhone {
     static void connect() {
         choose();
         await(() -> text(connectivity.requireView(), R.id.text_device).equals(device.state.title));
-    }
-
-    /**
-     * Pull to refresh. SwipeRefreshLayout calls its listener when the spinner's view animation
-     * ends, and Robolectric runs no view animations: so the pull ends in that call.
-     */
-    static void pull(SwipeRefreshLayout layout) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     static <T extends DialogFragment> T dialog(final FragmentManager fm, final String tag) {

@@ -40,7 +40,7 @@ public class BleSettingsTest {
 
         // a new load, with the passcode the app remembered, shows what the device now holds
         ((EditText) screen.findViewById(R.id.text_device_passcode)).setText("");
-        BlePhone.pull(screen.findViewById(R.id.refresh_ctrl));
+        Lan.swipeDown(screen.findViewById(R.id.refresh_ctrl));
         await(() -> text(screen, R.id.text_device_passcode).equals("2468"));
         assertEquals("Desk", text(screen, R.id.text_name));
         assertFalse(device.log.toString().contains("status=2"));

@@ -27,7 +27,7 @@ public class BleWlanTest {
         assertEquals(View.VISIBLE, row(list, "Lobby Guest").findViewById(R.id.iv_checked).getVisibility());
         assertEquals(View.VISIBLE, row(list, "Office").findViewById(R.id.iv_secure).getVisibility());
 
-        BlePhone.pull(fm.findFragmentById(R.id.child_view).requireView().findViewById(R.id.refresh_ctrl));
+        Lan.swipeDown(fm.findFragmentById(R.id.child_view).requireView().findViewById(R.id.refresh_ctrl));
         await(() -> device.log.contains("ble scan_network status=0") && device.log.lastIndexOf("ble get ssids count=2") > device.log.indexOf("ble scan_network status=0"));
 
         click(list, "Lobby Guest");

@@ -1,8 +1,6 @@
 package com.mellaro.shared;
 
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -12,6 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.mellaro.shared.stream.StreamClient;
 
@@ -86,18 +85,12 @@ class Lan {
         return ((DialogFragment) fm.findFragmentByTag(tag)).getDialog();
     }
 
-    /** Pulls the view down by a finger's swipe, as to refresh. */
+    /**
+     * Pull to refresh. SwipeRefreshLayout calls its listener when the spinner's view animation
+     * ends, and Robolectric draws no frame to end it: so the pull ends in that call.
+     */
     static void swipeDown(View view) {
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int i = 1; i <= 10; i++)
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, 10 + i * 100, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, 1010, 0));
-        // Robolectric runs the spinner's animation but draws no frame, so the view's onAnimationEnd,
-        // which starts the refresh, is never called: call it as the drawn frame would.
-        Host.waitUntil(() -> false, 500);
-        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(view, "mCircleView"), "onAnimationEnd");
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(view, "mListener").onRefresh();
         Host.waitUntil(() -> true, 0);
     }
 
