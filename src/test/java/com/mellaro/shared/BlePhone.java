@@ -2,7 +2,6 @@ package com.mellaro.shared;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
@@ -50,7 +49,7 @@ class BlePhone {
     /** Chooses the BLE device in the list and waits for the tab to show its name. */
     static void connect() {
         choose();
-        await(() -> text(connectivity.requireView(), R.id.text_device).equals(device.state.title));
+        await(() -> Lan.text(connectivity.requireView(), R.id.text_device).equals(device.state.title));
     }
 
     static <T extends DialogFragment> T dialog(final FragmentManager fm, final String tag) {
@@ -58,10 +57,6 @@ class BlePhone {
         @SuppressWarnings("unchecked")
         T dialog = (T) fm.findFragmentByTag(tag);
         return dialog;
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static void await(BooleanSupplier condition) {

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.mellaro.shared.BlePhone.await;
 import static com.mellaro.shared.BlePhone.device;
-import static com.mellaro.shared.BlePhone.text;
+import static com.mellaro.shared.Lan.text;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)

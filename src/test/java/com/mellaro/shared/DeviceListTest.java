@@ -11,7 +11,6 @@ import com.mellaro.shared.stream.StreamClient;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.host.Host;
@@ -27,16 +26,9 @@ public class DeviceListTest {
         Host.stopDevice();
     }
 
-    private static long hellos() {
-        return Host.deviceLog().stream().filter(l -> l.startsWith("stream hello")).count();
-    }
-
     @Test
     public void choosingAListedDeviceStreamsToIt() throws Exception {
-        Host.setUpPhone();
-        Host.startDevice("stubs/device/device.properties");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.waitUntil(() -> StreamClient.instance().isConnected(), 20000));
+        MainActivity activity = Gestures.connectedPhone().get();
 
         activity.findViewById(R.id.button_list).performClick();
         Host.waitUntil(() -> false, 500);
@@ -50,7 +42,7 @@ public class DeviceListTest {
         Setting.instance().currentDevice.setInvalid();
         list.performItemClick(row, 0, 0);
         assertTrue(Host.waitForLog("stream closed", 10000));
-        assertTrue(Host.waitUntil(() -> hellos() == 2 && StreamClient.instance().isConnected(), 10000));
+        assertTrue(Host.waitUntil(() -> Lan.logged("stream hello") == 2 && StreamClient.instance().isConnected(), 10000));
         assertEquals("0c5e1a2b3c4d", Setting.instance().currentDevice.name);
         Host.waitUntil(() -> false, 300);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("com.mellaro.devicedlg"));

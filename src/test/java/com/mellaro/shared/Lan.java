@@ -12,9 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.mellaro.shared.stream.StreamClient;
 
-import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -32,10 +30,7 @@ import static org.junit.Assert.assertTrue;
 class Lan {
     /** The phone UI against the device stand-in (its data file with overrides), on the Connectivity tab. */
     static MainActivity start(String... overrides) throws Exception {
-        Host.setUpPhone();
-        Host.startDevice("stubs/device/device.properties", overrides);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("stream", () -> StreamClient.instance().isConnected());
+        MainActivity activity = Gestures.connectedPhone(overrides).get();
         click(activity.findViewById(R.id.navigation_connectivity));
         return activity;
     }

@@ -37,10 +37,6 @@ public class StreamPasscodeTest {
         Host.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(TAG) == null, 3000);
     }
 
-    private static long authOk() {
-        return Host.deviceLog().stream().filter(l -> l.equals("stream auth ok")).count();
-    }
-
     @Test
     public void asksForThePasscodeUntilRightAndRemembersIt() throws Exception {
         Host.setUpPhone();
@@ -58,7 +54,7 @@ public class StreamPasscodeTest {
 
         StreamClient.instance().stop();
         StreamClient.instance().start();
-        assertTrue(Host.waitUntil(() -> authOk() == 2 && StreamClient.instance().isConnected(), 10000));
+        assertTrue(Host.waitUntil(() -> Lan.logged("stream auth ok") == 2 && StreamClient.instance().isConnected(), 10000));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(TAG));
     }
 }
