@@ -1,5 +1,6 @@
 package com.mellaro.shared;
 
+import com.mellaro.shared.configuration.QSCtl;
 import com.mellaro.shared.configuration.Setting;
 import com.mellaro.shared.stream.StreamClient;
 
@@ -26,14 +27,14 @@ public class PersistenceTest {
 
     @Test
     public void settingsAndTheCurrentDeviceSurviveARestart() throws Exception {
-        Host.setUpPhone();
-        Host.startDevice("stubs/device/device.properties");
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(Host.waitUntil(() -> StreamClient.instance().isConnected(), 20000));
+        ActivityController<MainActivity> first = Gestures.connectedPhone();
         Setting.instance().fps = 60;
         Setting.instance().renderMode = 2;
         first.pause().stop().destroy();
         StreamClient.instance().stop();
+        // the old process's threads end with it: its first scan would find the reloaded device
+        // unseen for two minutes and drop it
+        assertTrue(Host.waitUntil(() -> !QSCtl.instance().isScanning(), 10000));
 
         // a new process reads everything back from storage
         Field instance = Setting.class.getDeclaredField("_instance");
@@ -46,6 +47,6 @@ public class PersistenceTest {
         assertEquals(Host.NET + ".2", Setting.instance().currentDevice.ip);
 
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(Host.waitUntil(() -> Host.deviceLog().stream().filter(l -> l.startsWith("stream hello")).count() == 2, 10000));
+        assertTrue(Host.waitUntil(() -> Lan.logged("stream hello") == 2, 10000));
     }
 }
