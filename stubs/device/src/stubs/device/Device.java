@@ -266,7 +266,7 @@ public class Device {
     static void session(Socket s) throws IOException {
         DataInputStream in = new DataInputStream(s.getInputStream());
         DataOutputStream out = new DataOutputStream(s.getOutputStream());
-        boolean ready = false;
+        boolean ready = false, inputOn = false;
         try {
             while (true) {
                 int type = in.readUnsignedByte();
@@ -275,6 +275,7 @@ public class Device {
                 switch (type) {
                     case HELLO:
                         log("stream hello " + settings(p));
+                        inputOn = inputOn(p);
                         if (state.checkCredential(new byte[0])) { // true only without a passcode
                             ready = true;
                             sendReady(out);
@@ -293,13 +294,15 @@ public class Device {
                         }
                         break;
                     case INPUT:
-                        log(ready ? input(p) : "stream input before ready ignored");
+                        log(!ready ? "stream input before ready ignored"
+                                : inputOn ? input(p) : "stream input while input off ignored: " + input(p));
                         break;
                     case COMMAND:
                         log(ready ? "stream command " + spaced(p) : "stream command before ready ignored");
                         break;
                     case SETTINGS:
                         log("stream settings " + settings(p));
+                        inputOn = inputOn(p);
                         break;
                     case WAKE:
                         log("stream wake");
@@ -344,6 +347,11 @@ public class Device {
         int flags = p[2];
         return "fps=" + (p[0] & 0xff) + " render=" + (p[1] & 0xff) + " input=" + onOff(flags & 1)
                 + " audio=" + onOff(flags & 2) + " video=" + onOff(flags & 4);
+    }
+
+    /** The session's input switch: input packets are performed only while it is on. */
+    static boolean inputOn(byte[] p) {
+        return p.length > 2 && (p[2] & 1) != 0;
     }
 
     static String onOff(int bit) {

@@ -44,6 +44,7 @@ public class InputRulesTest {
         System.loadLibrary("core");
         StreamClient c = StreamClient.instance();
         c.setIp(Host.NET + ".2");
+        c.setAllowInput(true);
         c.start();
         // The client keeps its state from an earlier session: wait for this one's picture.
         assertTrue(Host.waitForLog("stream video 1920x1080", 15000));

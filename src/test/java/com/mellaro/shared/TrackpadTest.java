@@ -22,10 +22,14 @@ public class TrackpadTest {
     @Test
     public void gesturesOnTheFullscreenPictureReachTheDeviceAsMouseInput() throws Exception {
         MainActivity a = Gestures.connectedPhone().get();
-        Gestures.bar(a, Gestures.INPUT).performClick();
-        assertTrue(Host.waitForLog("stream settings fps=0 render=0 input=on", 5000));
         Gestures.bar(a, Gestures.ZOOM).performClick();
         Gestures fingers = new Gestures(Gestures.stream(a, Gestures.TOUCH));
+        // With input off the device performs nothing the trackpad sends.
+        fingers.tap(1);
+        Gestures.settle();
+        assertTrue(Host.waitForLog("stream input while input off ignored: input click left", 5000));
+        Gestures.bar(a, Gestures.INPUT).performClick();
+        assertTrue(Host.waitForLog("stream settings fps=0 render=0 input=on", 5000));
 
         fingers.tap(1);
         Gestures.settle();
