@@ -24,5 +24,11 @@ public class BleConnectTest {
         View tab = BlePhone.connectivity.requireView();
         assertEquals(BlePhone.activity.getString(R.string.set_device_passcode_to_protect_your_device), text(tab, R.id.text_subtitle32));
         assertTrue(BlePhone.device.log.contains("ble get device_info status=0"));
+
+        // The Internet line follows the network the device has joined, as over the LAN.
+        assertEquals(BlePhone.activity.getString(R.string.connected), text(tab, R.id.text_subtitle21));
+        BlePhone.device.state.forget("a4:2b:b0:11:22:01", "Lobby Guest");
+        Lan.swipeDown(tab.findViewById(R.id.refresh_ctrl));
+        BlePhone.await(() -> BlePhone.activity.getString(R.string.not_connected).equals(text(tab, R.id.text_subtitle21)));
     }
 }

@@ -386,6 +386,7 @@ public class BLEClient extends BluetoothGattCallback {
             if (!TextUtils.equals(this.mDeviceInfo.ssid, ssid)) {
                 this.mDeviceInfo.ssid = ssid;
             }
+            this.mDeviceInfo.bridged = !TextUtils.isEmpty(ssid);
             this.mDeviceInfo.name = bssid;
             this.mDeviceInfo.bip = bip;
             this.mDeviceInfo.apip = apip;
