@@ -1,5 +1,7 @@
 package com.mellaro.shared;
 
+import android.os.Looper;
+
 import com.mellaro.shared.configuration.DeviceInfo;
 import com.mellaro.shared.configuration.IDeviceDetectedListener;
 import com.mellaro.shared.configuration.QSCtl;
@@ -32,9 +34,11 @@ public class DiscoveryTest {
         Host.setUpPhone();
         Host.startDevice("stubs/device/device.properties");
         final List<DeviceInfo> reported = new ArrayList<>();
+        final List<Thread> threads = new ArrayList<>();
         QSCtl.instance().addListener(new IDeviceDetectedListener() {
             public void deviceStateChanged(DeviceInfo device) {
                 reported.add(device);
+                threads.add(Thread.currentThread());
             }
 
             public void startDetectingDevice() {
@@ -57,5 +61,7 @@ public class DiscoveryTest {
         assertEquals(Host.NET + ".2", device.getConnectivityIP(RuntimeEnvironment.getApplication()));
         assertTrue(Host.waitUntil(() -> !reported.isEmpty(), 15000));
         assertEquals("Meeting Room", reported.get(0).title);
+        // listeners touch views: they hear of the device on the main thread
+        assertEquals(Looper.getMainLooper().getThread(), threads.get(0));
     }
 }

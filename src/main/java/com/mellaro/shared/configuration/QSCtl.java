@@ -281,7 +281,7 @@ public class QSCtl {
             msg.what = MSG_SCAN_DEVICE_STATE_CHANGED;
             msg.obj = deviceInfo;
 
-            uiHandler.dispatchMessage(msg);
+            uiHandler.sendMessage(msg);
         }
 
         private void echoFromDevice(String strAddress, int localAddress){
@@ -1154,6 +1154,7 @@ public class QSCtl {
             String rc = "";
             byte[] key = null;
             DeviceInfo deviceInfo = new DeviceInfo();
+            deviceInfo.ip = ip;
 
             while(m.find()){
                 if(m.groupCount() < 5)
