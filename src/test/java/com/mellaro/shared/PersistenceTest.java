@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -27,6 +28,9 @@ public class PersistenceTest {
 
     @Test
     public void settingsAndTheCurrentDeviceSurviveARestart() throws Exception {
+        // the phone last used another device, whose hotspot is on record
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+                .putString("currentDevice.name", "0a1b2c3d4e5f").putString("currentDevice.apssid", "Den Hotspot").commit();
         ActivityController<MainActivity> first = Gestures.connectedPhone();
         Setting.instance().fps = 60;
         Setting.instance().renderMode = 2;
@@ -45,6 +49,7 @@ public class PersistenceTest {
         assertEquals("0c5e1a2b3c4d", Setting.instance().currentDevice.name);
         assertEquals("Meeting Room", Setting.instance().currentDevice.title);
         assertEquals(Host.NET + ".2", Setting.instance().currentDevice.ip);
+        assertEquals("", Setting.instance().currentDevice.apssid);
 
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(Host.waitUntil(() -> Lan.logged("stream hello") == 2, 10000));

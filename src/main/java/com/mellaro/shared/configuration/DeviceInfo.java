@@ -89,6 +89,7 @@ public class DeviceInfo implements Comparable<DeviceInfo> {
             this.apPassword=deviceInfo.apPassword;
 
             this.apbssid=deviceInfo.apbssid;
+            this.apssid=deviceInfo.apssid;
             this.ssid=deviceInfo.ssid;
             this.apip=deviceInfo.apip;
             this.bssid=deviceInfo.bssid;
