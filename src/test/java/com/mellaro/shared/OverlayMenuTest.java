@@ -63,6 +63,9 @@ public class OverlayMenuTest {
         menu.getChildAt(MenuView.MENU_SHORTCUT).performClick();
         rows.performItemClick(null, 2, 0);
         assertTrue(Host.waitForLog("input key-tap keys=Down", 5000));
+        shortcuts.getChildAt(0).performClick();
+        rows.performItemClick(null, 2, 0);
+        assertEquals(StreamClient.APP_LINUX_UBUNTU, StreamClient.instance().appType);
 
         // The backdrop closes the menu; in touch mode a tap on Linux is a single touch point.
         menu.performClick();

@@ -67,7 +67,7 @@ public class ShortcutUtils {
       apk.shortcuts.add(new Shortcut("Left", "Left", new byte[] {}));
       apk.shortcuts.add(new Shortcut("Right", "Right", new byte[] {}));
     }
-    AppShortcut ubuntu = new AppShortcut(3, "Ubuntu"); {
+    AppShortcut ubuntu = new AppShortcut(4, "Ubuntu"); {
       apps.add(ubuntu);
       ubuntu.shortcuts.add(new Shortcut("", "", new byte[] {41}));
       ubuntu.shortcuts.add(new Shortcut("Activity Search", "Win", new byte[] {113}));

@@ -183,6 +183,7 @@ public class TouchView extends FrameLayout {
                 mTouchHandler = new LinuxAndroidTouchHandler(this);
                 break;
             case 3:
+            case 4:
                 mTouchHandler = new LinuxAndroidTouchHandler(this);
                 break;
             case 5:
