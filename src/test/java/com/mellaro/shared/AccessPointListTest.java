@@ -56,6 +56,7 @@ public class AccessPointListTest {
         assertEquals(lobby, aps.get(0));
         assertEquals(office, aps.get(1));
         assertEquals(cafe, aps.get(2));
+        assertEquals(0, lobby.compareTo(lobby));
 
         // a list that comes unsorted, as over BLE
         aps = new ArrayList<>(Arrays.asList(cafe, lobby, office));

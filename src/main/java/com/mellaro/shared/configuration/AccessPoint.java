@@ -15,10 +15,10 @@ public class AccessPoint implements Comparable<AccessPoint> {
 
     @Override
     public int compareTo(AccessPoint accessPoint) {
-        if (connected) {
+        if (connected && !accessPoint.connected) {
             return -1;
         } else {
-            if (accessPoint.connected) {
+            if (accessPoint.connected && !connected) {
                 return 1;
             }
             if (signal > accessPoint.signal) {
