@@ -45,13 +45,16 @@ public class PackageManager {
         if (!file.exists() && !force) {
             return;
         }
-        new UpgradeDialog().show(fm, "Upgrade");
+        UpgradeDialog dialog = new UpgradeDialog();
+        dialog.filename = path;
+        dialog.show(fm, "Upgrade");
     }
 
     public static class UpgradeDialog extends ProgressDialog {
         public String filename;
         public int timeout;
         public boolean useBuiltinFW = false;
+        private boolean upgradeStarted = false;
 
         @Override
         protected View initContentView(LayoutInflater inflater) {
@@ -61,9 +64,12 @@ public class PackageManager {
         @Override
         public void onResume() {
             super.onResume();
-            // Each resume starts a new UpgradeTask, so the dialog coming back to the foreground
-            // starts another one.
-            new UpgradeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            // Only the first resume starts the UpgradeTask; the dialog coming back to the
+            // foreground leaves the running one alone.
+            if (!upgradeStarted) {
+                upgradeStarted = true;
+                new UpgradeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            }
         }
 
         private class UpgradeTask extends AsyncTask<Void, Integer, Boolean> {
