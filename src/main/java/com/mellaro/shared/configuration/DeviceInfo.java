@@ -125,6 +125,11 @@ public class DeviceInfo implements Comparable<DeviceInfo> {
         } else return super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        return name.hashCode();
+    }
+
     public String getConnectivityIP(Context context) {
         // Bluetooth devices have no IP route, so an empty string is returned.
         if (this.info instanceof BluetoothDevice) {

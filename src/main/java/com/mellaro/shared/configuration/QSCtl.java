@@ -28,6 +28,7 @@ import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
@@ -528,9 +529,9 @@ public class QSCtl {
 
             }
 
-            uiHandler.sendEmptyMessage(MSG_SCAN_ENDED);
-
             scanning = false;
+
+            uiHandler.sendEmptyMessage(MSG_SCAN_ENDED);
         }
     }
 
@@ -876,6 +877,8 @@ public class QSCtl {
         long tick = System.currentTimeMillis();
 
         while(true){
+            if(len == bytes.length)
+                bytes = Arrays.copyOf(bytes, len * 2);
             int read = nsk.read(bytes, len, 1, 10000);
             if(read < 0)
                 break;
@@ -1278,8 +1281,8 @@ public class QSCtl {
                                 QSCtl.this.setDefaultDeviceInfo(device);
                         }
 
-                        if (!TextUtils.equals(device.title, deviceInfo.ssid))
-                            device.title = deviceInfo.ssid;
+                        if (!TextUtils.equals(device.title, deviceInfo.title))
+                            device.title = deviceInfo.title;
 
                         device.timestamp = System.currentTimeMillis();
 
@@ -1327,6 +1330,10 @@ public class QSCtl {
 
         if(blnExist)
             return;
+
+        synchronized(_connectionList){
+            _connectionList.add(deviceInfo.ip);
+        }
 
         CheckConnectionRunnable runnable = new CheckConnectionRunnable(deviceInfo);
         (new Thread(runnable)).start();

@@ -215,9 +215,9 @@ public class Setting {
         try {
             if (file.exists()) {
                 byte[] data = new byte[((int) file.length())];
-                FileInputStream is = new FileInputStream(file);
-                is.read(data);
-                is.close();
+                try (FileInputStream is = new FileInputStream(file)) {
+                    is.read(data);
+                }
                 // localKey is shared with saveCredential. loadSettings writes a new random key
                 // whenever the key file is missing or is not exactly 16 bytes long.
                 QSKeys.getDataByLocalKey(data, _instance.localKey);
@@ -242,10 +242,10 @@ public class Setting {
             file.createNewFile();
             byte[] data = content.getBytes(Charset.forName("UTF-8"));
             QSKeys.getDataByLocalKey(data, _instance.localKey);
-            FileOutputStream os = new FileOutputStream(file);
-            os.write(data);
-            os.flush();
-            os.close();
+            try (FileOutputStream os = new FileOutputStream(file)) {
+                os.write(data);
+                os.flush();
+            }
             return true;
         } catch (Exception e) {
             return false;
@@ -331,14 +331,14 @@ public class Setting {
                 new SecureRandom().nextBytes(this.localKey);
                 file.delete();
                 file.createNewFile();
-                FileOutputStream os = new FileOutputStream(file);
-                os.write(this.localKey);
-                os.flush();
-                os.close();
+                try (FileOutputStream os = new FileOutputStream(file)) {
+                    os.write(this.localKey);
+                    os.flush();
+                }
             } else {
-                FileInputStream is = new FileInputStream(file);
-                is.read(this.localKey);
-                is.close();
+                try (FileInputStream is = new FileInputStream(file)) {
+                    is.read(this.localKey);
+                }
             }
             SharedPreferences settings = _mainApp.getSharedPreferences("settings", 0);
             this.firstUse = settings.getBoolean("firstUse", true);
@@ -426,9 +426,10 @@ public class Setting {
         }
         createDirectory(destFile.getParent());
         FileInputStream fis = new FileInputStream(srcFile);
-        FileOutputStream fos = new FileOutputStream(destFile);
+        FileOutputStream fos = null;
         byte[] buffer = new byte[1024];
         try {
+            fos = new FileOutputStream(destFile);
             while (true) {
                 int length = fis.read(buffer);
                 if (length <= 0) {
@@ -439,7 +440,9 @@ public class Setting {
             }
         } finally {
             fis.close();
-            fos.close();
+            if (fos != null) {
+                fos.close();
+            }
         }
     }
 
