@@ -89,6 +89,7 @@ public class DeviceInfo implements Comparable<DeviceInfo> {
             this.apPassword=deviceInfo.apPassword;
 
             this.apbssid=deviceInfo.apbssid;
+            this.apssid=deviceInfo.apssid;
             this.ssid=deviceInfo.ssid;
             this.apip=deviceInfo.apip;
             this.bssid=deviceInfo.bssid;
@@ -122,6 +123,11 @@ public class DeviceInfo implements Comparable<DeviceInfo> {
         if (obj instanceof DeviceInfo) {
             return ((DeviceInfo) obj).compareTo(this) == 0;
         } else return super.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return name.hashCode();
     }
 
     public String getConnectivityIP(Context context) {
