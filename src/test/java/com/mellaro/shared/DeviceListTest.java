@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mellaro.shared.configuration.QSCtl;
 import com.mellaro.shared.configuration.Setting;
 import com.mellaro.shared.dialog.DeviceListDialog;
 import com.mellaro.shared.stream.StreamClient;
@@ -12,10 +13,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import stubs.host.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -46,5 +51,6 @@ public class DeviceListTest {
         assertEquals("0c5e1a2b3c4d", Setting.instance().currentDevice.name);
         Host.waitUntil(() -> false, 300);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("com.mellaro.devicedlg"));
+        assertFalse(ReflectionHelpers.<List<?>>getField(QSCtl.instance(), "listeners").contains(dialog));
     }
 }

@@ -65,6 +65,7 @@ public class DeviceListDialog extends DialogFragment implements IDeviceDetectedL
     private List<DeviceInfo> _devices = new ArrayList<>();
     private DeviceAdapter _adapter;
     private BluetoothAdapter bleAdapter;
+    private ScanCallback bleScanCallback;
     private Activity activity;
     public interface OnDeviceListDialogSelectDeviceListener {
         void onDeviceSelected(DeviceInfo deviceInfo);
@@ -297,7 +298,8 @@ public class DeviceListDialog extends DialogFragment implements IDeviceDetectedL
     @Override
     public void onPause() {
         super.onPause();
-        // The BLE scan stops on pause and is restarted by the next onResume.
+        // The listener and the BLE scan stop on pause and are restarted by the next onResume.
+        QSCtl.instance().removeListener(this);
         stopBLEScanning();
     }
 
@@ -336,22 +338,7 @@ public class DeviceListDialog extends DialogFragment implements IDeviceDetectedL
 
     private void stopBLEScanning() {
         if (bleAdapter != null && bleAdapter.getBluetoothLeScanner() != null) {
-            bleAdapter.getBluetoothLeScanner().stopScan(new ScanCallback() {
-                @Override
-                public void onScanResult(int callbackType, ScanResult result) {
-                    super.onScanResult(callbackType, result);
-                }
-
-                @Override
-                public void onBatchScanResults(List<ScanResult> results) {
-                    super.onBatchScanResults(results);
-                }
-
-                @Override
-                public void onScanFailed(int errorCode) {
-                    super.onScanFailed(errorCode);
-                }
-            });
+            bleAdapter.getBluetoothLeScanner().stopScan(bleScanCallback);
             // Cleared so the next startBLE fetches the adapter again.
             bleAdapter = null;
         }
@@ -402,7 +389,7 @@ public class DeviceListDialog extends DialogFragment implements IDeviceDetectedL
                     .build();
             List<ScanFilter> scanFilters = new ArrayList<>();
             if (bluetoothLeScanner != null) {
-                bluetoothLeScanner.startScan(null, scanSettings, new ScanCallback() {
+                bluetoothLeScanner.startScan(null, scanSettings, bleScanCallback = new ScanCallback() {
                     @Override
                     public void onScanResult(int callbackType, ScanResult scanResult) {
                         scanResult.getDevice().getName();
