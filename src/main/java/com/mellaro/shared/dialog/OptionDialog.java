@@ -177,6 +177,7 @@ public class OptionDialog extends MessageDialog {
         opt.selected = !opt.selected;
         ViewHolder holder = (ViewHolder)view.getTag();
         boolean selected = opt.selected;
+        holder.icon.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
 
         if (!multipleOptions) {
             for (int i = 0; i < options.size(); i++) {
@@ -189,6 +190,7 @@ public class OptionDialog extends MessageDialog {
                 View v = dlg_list.getChildAt(i);
                 if (v != view) {
                     ViewHolder h2 = (ViewHolder) v.getTag();
+                    h2.icon.setVisibility(View.INVISIBLE);
                 }
             }
         }
@@ -221,6 +223,14 @@ public class OptionDialog extends MessageDialog {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
+            if (view == null) {
+                view = mLayoutInflater.inflate(R.layout.list_item_option, parent, false);
+                ViewHolder h = new ViewHolder();
+                h.icon = (ImageView) view.findViewById(R.id.list_item_option_checked);
+                h.icon2 = (ImageView) view.findViewById(R.id.list_item_option_icon);
+                h.title = (TextView) view.findViewById(R.id.list_item_option_title);
+                view.setTag(h);
+            }
 
             // Keeps every row at least 50 dp, the row height used to size the list.
             view.setMinimumHeight((int)(50.0f * getResources().getDisplayMetrics().scaledDensity));
@@ -230,6 +240,7 @@ public class OptionDialog extends MessageDialog {
             ListOption opt = options.get(position);
 
             boolean selected = opt.selected;
+            holder.icon.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
 
             holder.title.setText(opt.title);
 
