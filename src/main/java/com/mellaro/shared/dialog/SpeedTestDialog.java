@@ -44,7 +44,7 @@ public class SpeedTestDialog extends DialogFragment {
      */
     private boolean testing = false;
     /**
-     * 100 MiB default, kept when the size field is empty or not a number.
+     * 100 MiB default, kept when the size field is empty, not a number or 2048 or more.
      */
     private int transferSize = 100 * 1024 * 1024;
     private int rwMode;
@@ -83,11 +83,12 @@ public class SpeedTestDialog extends DialogFragment {
                         String s = text_transfer_size.getText().toString().trim();
                         if (!TextUtils.isEmpty(s)) {
                             // The entry is in MiB, e.g. 500 gives 524,288,000 bytes. Entries of
-                            // 2048 or more overflow int.
-                            transferSize = Integer.parseInt(s) * 1024 * 1024;
+                            // 2048 or more overflow int and fall back like a bad entry.
+                            transferSize = Math.multiplyExact(Integer.parseInt(s), 1024 * 1024);
                         }
                     } catch (Exception ex) {
                     }
+                    rwMode = sw_read_write.isChecked() ? 1 : 0;
                     // Socket I/O runs off the UI thread.
                     Thread t = new Thread(speedRunnable);
                     t.start();
