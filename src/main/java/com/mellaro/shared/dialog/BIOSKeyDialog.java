@@ -12,7 +12,7 @@ import com.mellaro.shared.stream.StreamClient;
 
 public class BIOSKeyDialog extends MessageDialog {
   private BIOSKeyType keyType = BIOSKeyType.Del;
-  public boolean cancelled = false;
+  public volatile boolean cancelled = false;
 
   public BIOSKeyDialog(BIOSKeyType keyType) {
     cancelButtonHidden = true;

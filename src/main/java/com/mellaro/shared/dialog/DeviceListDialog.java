@@ -91,7 +91,7 @@ public class DeviceListDialog extends DialogFragment implements IDeviceDetectedL
 
         @Override
         public Object getItem(int position) {
-            return _devices.get(position);
+            return _devices.get(position / 2);
         }
 
         @Override
@@ -219,6 +219,7 @@ public class DeviceListDialog extends DialogFragment implements IDeviceDetectedL
             if (onDeviceListDialogSelectDeviceListener != null)
                 onDeviceListDialogSelectDeviceListener.onDeviceSelected(device);
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
         dismiss();
     }

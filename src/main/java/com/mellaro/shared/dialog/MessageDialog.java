@@ -116,11 +116,12 @@ public class MessageDialog extends DialogFragment {
 
     /**
      * Before the view exists, the text is stored and applied later by initContentView. After that
-     * it goes straight to the TextView, and the field keeps its old value.
+     * it goes straight to the TextView, shown unless empty, and the field keeps its old value.
      */
     public void setTitle(String title) {
         if (dlg_title != null) {
             dlg_title.setText(title);
+            dlg_title.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
         } else {
             this.title = title;
         }
@@ -129,6 +130,7 @@ public class MessageDialog extends DialogFragment {
     public void setMessage(String message) {
         if (dlg_message != null) {
             dlg_message.setText(message);
+            dlg_message.setVisibility(TextUtils.isEmpty(message) ? View.GONE : View.VISIBLE);
         } else {
             this.message = message;
         }
@@ -190,6 +192,11 @@ public class MessageDialog extends DialogFragment {
         dlg_cancel = (AppCompatButton) view.findViewById(R.id.dlg_cancel);
         dlg_confirm = (AppCompatButton) view.findViewById(R.id.dlg_ok);
         dlg_button_panel = view.findViewById(R.id.dlg_button_panel);
+
+        if (iconResId > 0) {
+            dlg_icon.setImageResource(iconResId);
+            dlg_icon.setVisibility(View.VISIBLE);
+        }
 
         // A null or empty title or message removes its TextView from the layout instead of leaving
         // a blank line.
