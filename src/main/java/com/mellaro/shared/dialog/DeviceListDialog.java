@@ -65,6 +65,7 @@ public class DeviceListDialog extends DialogFragment implements IDeviceDetectedL
     private List<DeviceInfo> _devices = new ArrayList<>();
     private DeviceAdapter _adapter;
     private BluetoothAdapter bleAdapter;
+    private ScanCallback bleScanCallback;
     private Activity activity;
     public interface OnDeviceListDialogSelectDeviceListener {
         void onDeviceSelected(DeviceInfo deviceInfo);
@@ -90,7 +91,7 @@ public class DeviceListDialog extends DialogFragment implements IDeviceDetectedL
 
         @Override
         public Object getItem(int position) {
-            return _devices.get(position);
+            return _devices.get(position / 2);
         }
 
         @Override
@@ -218,6 +219,7 @@ public class DeviceListDialog extends DialogFragment implements IDeviceDetectedL
             if (onDeviceListDialogSelectDeviceListener != null)
                 onDeviceListDialogSelectDeviceListener.onDeviceSelected(device);
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
         dismiss();
     }
@@ -297,7 +299,8 @@ public class DeviceListDialog extends DialogFragment implements IDeviceDetectedL
     @Override
     public void onPause() {
         super.onPause();
-        // The BLE scan stops on pause and is restarted by the next onResume.
+        // The listener and the BLE scan stop on pause and are restarted by the next onResume.
+        QSCtl.instance().removeListener(this);
         stopBLEScanning();
     }
 
@@ -336,22 +339,7 @@ public class DeviceListDialog extends DialogFragment implements IDeviceDetectedL
 
     private void stopBLEScanning() {
         if (bleAdapter != null && bleAdapter.getBluetoothLeScanner() != null) {
-            bleAdapter.getBluetoothLeScanner().stopScan(new ScanCallback() {
-                @Override
-                public void onScanResult(int callbackType, ScanResult result) {
-                    super.onScanResult(callbackType, result);
-                }
-
-                @Override
-                public void onBatchScanResults(List<ScanResult> results) {
-                    super.onBatchScanResults(results);
-                }
-
-                @Override
-                public void onScanFailed(int errorCode) {
-                    super.onScanFailed(errorCode);
-                }
-            });
+            bleAdapter.getBluetoothLeScanner().stopScan(bleScanCallback);
             // Cleared so the next startBLE fetches the adapter again.
             bleAdapter = null;
         }
@@ -402,7 +390,7 @@ public class DeviceListDialog extends DialogFragment implements IDeviceDetectedL
                     .build();
             List<ScanFilter> scanFilters = new ArrayList<>();
             if (bluetoothLeScanner != null) {
-                bluetoothLeScanner.startScan(null, scanSettings, new ScanCallback() {
+                bluetoothLeScanner.startScan(null, scanSettings, bleScanCallback = new ScanCallback() {
                     @Override
                     public void onScanResult(int callbackType, ScanResult scanResult) {
                         scanResult.getDevice().getName();
