@@ -8,6 +8,7 @@ import android.view.View;
 import com.mellaro.shared.configuration.Setting;
 import com.mellaro.shared.stream.InvisibleKeyboardView;
 import com.mellaro.shared.stream.StreamClient;
+import com.mellaro.shared.stream.TouchView;
 import com.mellaro.shared.touch.MacOSTouchHandler;
 import com.mellaro.shared.touch.PhysicalInputHandler;
 import com.mellaro.shared.touch.WindowsGeneralTouchHandler;
@@ -177,5 +178,27 @@ public class InputRulesTest {
         assertInput("input touch count=3 [id=0 x=0 y=0] [id=1 x=2047 y=2047] [id=2 x=4095 y=4095]",
                 "input stylus x=10620 y=7990 pressure=511 buttons=0 tilt=0,0", "input stylus release",
                 "input touch-single id=0 x=2047 y=0");
+    }
+
+    @Test
+    public void touchModeSendsEveryFingerDownOrUpAndLeavesOutTheOneLifting() {
+        TouchView pad = new TouchView(RuntimeEnvironment.getApplication());
+        pad.layout(0, 0, 960, 960);
+        client.setAllowTouch(true);
+        client.setOSType(StreamClient.OS_TYPE_WINDOWS);
+        client.appType = StreamClient.APP_WINDOWS_GENERAL;
+        pad.resetTouchHandler();
+        // A second finger 10 ms after the first still goes out; a cancelled gesture releases all.
+        new Gestures(pad).down(0, 210).later(-30).down(960, 750);
+        pad.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, MotionEvent.TOOL_TYPE_FINGER, 1, 0, 210, 960, 750));
+        // The first of two fingers lifts: the other one is sent.
+        MotionEvent up = touch(MotionEvent.ACTION_POINTER_UP, MotionEvent.TOOL_TYPE_FINGER, 1, 0, 210, 960, 750);
+        up.setAction(MotionEvent.ACTION_POINTER_UP);
+        new WindowsGeneralTouchHandler(pad).simulateTouch(up);
+        client.setOSType(StreamClient.OS_TYPE_MACOS);
+        new MacOSTouchHandler(pad).simulateTouch(up);
+
+        assertInput("input touch count=1 [id=0 x=0 y=0]", "input touch count=2 [id=0 x=0 y=0] [id=1 x=4095 y=4095]",
+                "input touch count=0", "input touch count=1 [id=1 x=4095 y=4095]", "input touch-single id=1 x=4095 y=4095");
     }
 }

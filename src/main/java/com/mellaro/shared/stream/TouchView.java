@@ -335,7 +335,7 @@ public class TouchView extends FrameLayout {
             }
             touch = null;
         } else {
-            if (touch.lastEventTime != 0 && event.getEventTime() - touch.lastEventTime < 20) {
+            if (pointerAction == MotionEvent.ACTION_MOVE && touch.lastEventTime != 0 && event.getEventTime() - touch.lastEventTime < 20) {
                 // skip high frequent touch event
                 return true;
             } else {
@@ -441,6 +441,7 @@ public class TouchView extends FrameLayout {
                 break;
             case MotionEvent.ACTION_CANCEL:
                 touchReleased = true;
+                touch = null;
                 if (pressedCount == 3) {
                     if(listener!=null){
                         listener.onShowMenuView();

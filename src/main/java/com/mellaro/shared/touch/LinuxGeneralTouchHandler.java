@@ -65,8 +65,8 @@ public class LinuxGeneralTouchHandler extends TouchHandler {
         float scaleRatioVideo = vx / tx;
         float scaleRatioView = vy / ty;
         float scaleRatio = Math.min(scaleRatioVideo, scaleRatioView);
-        // videoX and videoY are used only by the stylus clamps; finger positions are divided by
-        // the full view size.
+        // videoX and videoY are not used; finger and stylus positions are divided by the full
+        // view size.
         float videoX = (int) (tx * scaleRatio);
         float videoY = (int) (ty * scaleRatio);
 
@@ -92,11 +92,11 @@ public class LinuxGeneralTouchHandler extends TouchHandler {
                 if (yy < 0) {
                     yy = 0;
                 }
-                if (xx > videoX) {
-                    xx = videoX;
+                if (xx > 21240) {
+                    xx = 21240;
                 }
-                if (yy > videoY) {
-                    yy = videoY;
+                if (yy > 15980) {
+                    yy = 15980;
                 }
 
                 Utils.shortToBuffer((int) xx, buf, 3);
@@ -116,10 +116,12 @@ public class LinuxGeneralTouchHandler extends TouchHandler {
 
                 // Add multiple finger input events in the buffer here
                 for (int i = 0; i < count; i++) {
-                    float xx = e.getX(i) ;
-                    float yy = e.getY(i) ;
+                    // A lifting pointer is still in the event: it is skipped and the rest move up.
+                    int p = action == MotionEvent.ACTION_POINTER_UP && i >= e.getActionIndex() ? i + 1 : i;
+                    float xx = e.getX(p) ;
+                    float yy = e.getY(p) ;
                     buf[i * 16 + 2] = 0x1;
-                    buf[i * 16 + 3] = (byte) (64 + e.getPointerId(i));
+                    buf[i * 16 + 3] = (byte) (64 + e.getPointerId(p));
 
                     // Example: view 1000 wide, touch at x=500 gives (500/1000)*4095 = 2047; the
                     // view edges map to 0 and 4095.
@@ -143,11 +145,12 @@ public class LinuxGeneralTouchHandler extends TouchHandler {
             buf[0] = 0x3;
             buf[1] = 6;
             for (int i = 0; i < count; ++i) {
+                int p = action == MotionEvent.ACTION_POINTER_UP && i >= e.getActionIndex() ? i + 1 : i;
                 buf[2] = 0x1;
-                buf[3] = (byte) (64 + e.getPointerId(i));
+                buf[3] = (byte) (64 + e.getPointerId(p));
                 buf[4] = 0x3;
-                float x = e.getX(i) ;
-                float y = e.getY(i) ;
+                float x = e.getX(p) ;
+                float y = e.getY(p) ;
                 Utils.shortToBuffer((int) ((x / vx) * 4095), buf, 5);
                 Utils.shortToBuffer((int) ((y / vy) * 4095), buf, 7);
 

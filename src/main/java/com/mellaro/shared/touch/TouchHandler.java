@@ -19,7 +19,7 @@ public abstract class TouchHandler {
 
     /**
      * On an up action the lifting pointer is still in the event, so it is left out; a final
-     * ACTION_UP gives 0.
+     * ACTION_UP or a cancel gives 0.
      */
     protected int getPressedCount(MotionEvent event) {
         int pressed = 0;
@@ -28,6 +28,8 @@ public abstract class TouchHandler {
         if (action == MotionEvent.ACTION_UP
                 || action == MotionEvent.ACTION_POINTER_UP) {
             pressed = num_ptr - 1;
+        } else if (action == MotionEvent.ACTION_CANCEL) {
+            pressed = 0;
         } else {
             pressed = num_ptr;
         }

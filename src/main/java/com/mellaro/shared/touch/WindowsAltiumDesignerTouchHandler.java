@@ -118,10 +118,12 @@ public class WindowsAltiumDesignerTouchHandler extends TouchHandler {
 
                 // Add multiple finger input events in the buffer here
                 for (int i = 0; i < count; i++) {
-                    float xx = e.getX(i) - offsetX;
-                    float yy = e.getY(i) - offsetY;
+                    // A lifting pointer is still in the event: it is skipped and the rest move up.
+                    int p = action == MotionEvent.ACTION_POINTER_UP && i >= e.getActionIndex() ? i + 1 : i;
+                    float xx = e.getX(p) - offsetX;
+                    float yy = e.getY(p) - offsetY;
                     buf[i * 16 + 2] = 0x1;
-                    buf[i * 16 + 3] = (byte) (64 + e.getPointerId(i));
+                    buf[i * 16 + 3] = (byte) (64 + e.getPointerId(p));
 
                     int xi = (int) ((xx / videoX) * 4095);
                     Utils.shortToBuffer(xi, buf, i * 16 + 4);
@@ -146,11 +148,12 @@ public class WindowsAltiumDesignerTouchHandler extends TouchHandler {
             buf[0] = 0x3;
             buf[1] = 6;
             for (int i = 0; i < count; ++i) {
+                int p = action == MotionEvent.ACTION_POINTER_UP && i >= e.getActionIndex() ? i + 1 : i;
                 buf[2] = 0x1;
-                buf[3] = (byte) (64 + e.getPointerId(i));
+                buf[3] = (byte) (64 + e.getPointerId(p));
                 buf[4] = 0x3;
-                float x = e.getX(i) - offsetX;
-                float y = e.getY(i) - offsetY;
+                float x = e.getX(p) - offsetX;
+                float y = e.getY(p) - offsetY;
                 Utils.shortToBuffer((int) ((x / videoX) * 4095), buf, 5);
                 Utils.shortToBuffer((int) ((y / videoY) * 4095), buf, 7);
 

@@ -95,14 +95,15 @@ public class WindowsGeneralTouchHandler extends TouchHandler {
                 byte[] data = new byte[2 + 16 * 4 + 2 + 1];
                 data[0] = 0x03;
                 data[1] = 0x04;
-                // Slots past pointerCount stay zero. Slots are filled by pointer index, and the
-                // pointer id is written into each slot.
+                // Slots past pointerCount stay zero. Slots are filled in pointer order, leaving out
+                // a lifting pointer, and the pointer id is written into each slot.
                 for (int i = 0; i < pointerCount; ++i) {
-                    float touchX = motionEvent.getX(i) - left;
-                    float touchY = motionEvent.getY(i) - top;
+                    int p = action == MotionEvent.ACTION_POINTER_UP && i >= motionEvent.getActionIndex() ? i + 1 : i;
+                    float touchX = motionEvent.getX(p) - left;
+                    float touchY = motionEvent.getY(p) - top;
                     int offset = 16 * i;
                     data[offset + 2] = MotionEvent.TOOL_TYPE_FINGER;
-                    data[offset + 3] = (byte) (motionEvent.getPointerId(i) + 64);
+                    data[offset + 3] = (byte) (motionEvent.getPointerId(p) + 64);
 
                     // Example: a touch halfway across the image gives (0.5 * 4095) = 2047.
                     int x = (int) ((touchX / w) * 4095.0f);
@@ -129,11 +130,12 @@ public class WindowsGeneralTouchHandler extends TouchHandler {
             // Each pass overwrites the same bytes, so only the last pointer is sent. With a count
             // of 0, the header and zeros go out.
             for (int i = 0; i < pointerCount; ++i) {
+                int p = action == MotionEvent.ACTION_POINTER_UP && i >= motionEvent.getActionIndex() ? i + 1 : i;
                 data[2] = MotionEvent.TOOL_TYPE_FINGER;
-                data[3] = (byte) (motionEvent.getPointerId(i) + 64);
+                data[3] = (byte) (motionEvent.getPointerId(p) + 64);
                 data[4] = 0x03;
-                float touchX = motionEvent.getX(i) - left;
-                float touchY = motionEvent.getY(i) - top;
+                float touchX = motionEvent.getX(p) - left;
+                float touchY = motionEvent.getY(p) - top;
                 int x = (int) ((touchX / w) * 4095.0f);
                 int y = (int) ((touchY / h) * 4095.0f);
                 Utils.shortToBuffer(x, data, 5);
