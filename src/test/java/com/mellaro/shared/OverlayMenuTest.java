@@ -64,8 +64,11 @@ public class OverlayMenuTest {
         rows.performItemClick(null, 2, 0);
         assertTrue(Host.waitForLog("input key-tap keys=Down", 5000));
 
-        // The backdrop closes the menu; in touch mode a tap on Linux is a single touch point.
+        // The backdrop closes the menu, its buttons folding away from where they rest; in touch
+        // mode a tap on Linux is a single touch point.
+        float restX = menu.getChildAt(MenuView.MENU_INPUT).getX();
         menu.performClick();
+        assertEquals(restX, menu.getChildAt(MenuView.MENU_INPUT).getX(), 2);
         assertTrue(Host.waitUntil(() -> menu.getVisibility() != View.VISIBLE, 3000));
         fingers.down(160, 100).up();
         assertTrue(Host.waitForLog("input touch-single id=0 x=2047 y=2047", 5000));

@@ -868,7 +868,12 @@ public class MenuView extends FrameLayout implements StreamClient.OnStreamClient
                     }
 
                     int index = (int) child.getTag();
-                    int deg = (index * 360 / count - 90);
+                    int deg;
+                    if (Setting.instance().simpleUIMode) {
+                        deg = (START_ANGLE + (index * 360 / 4));
+                    } else {
+                        deg = (START_ANGLE + (index * 360 / 6));
+                    }
                     double a = deg / 180.0 * Math.PI;
 
                     int x = (int) (radius * Math.cos(a));
