@@ -439,11 +439,12 @@ public class StreamClient {
 
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
 
-        // Pixel size comes from the app's display metrics and must be read before getRealMetrics
-        // overwrites the same object.
+        // Pixel size comes from the app's display metrics; getRealMetrics fills a new object so the
+        // resources' own one keeps the app's size.
         mScreenWidth = metrics.widthPixels;
         mScreenHeight = metrics.heightPixels;
 
+        metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         // Full-display size in millimetres, truncated. For example, 1080 px at 420 dpi gives 25.4
         // * 1080 / 420 = 65.3, stored as 65.

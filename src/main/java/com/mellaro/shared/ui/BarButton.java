@@ -129,7 +129,7 @@ public class BarButton extends FrameLayout {
             // Only horizontal buttons honour maxWidth. Example: maxWidth 200, icon 48, pad 8,
             // paddings 10+10 leave the text exactly 124 wide.
             if (maxWidth > 0 && outW > maxWidth) {
-                int maxTextWidth = maxWidth - (pad + _imageView.getMeasuredWidth() + getPaddingLeft() + getPaddingRight());
+                int maxTextWidth = maxWidth - (pad + imageWidth + getPaddingLeft() + getPaddingRight());
                 _textView.measure(MeasureSpec.makeMeasureSpec(maxTextWidth, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(maxSize, MeasureSpec.UNSPECIFIED));
                 outW = maxWidth;
@@ -155,8 +155,6 @@ public class BarButton extends FrameLayout {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Child positions are recomputed only when this view's bounds change.
-        if (!changed) return;
         int width = r - l;
         int height = b - t;
 
@@ -191,6 +189,7 @@ public class BarButton extends FrameLayout {
 
     public void setOrientation(int orientation) {
         this.orientation = orientation;
+        requestLayout();
     }
 
     public ImageView getImageView() {
@@ -251,11 +250,11 @@ public class BarButton extends FrameLayout {
     }
 
     /**
-     * A String argument picks this overload. It changes the text without touching visibility,
-     * unlike the CharSequence one.
+     * A String argument picks this overload. It shows or hides the label as the CharSequence one
+     * does.
      */
     public void setText(String text) {
-        _textView.setText(text);
+        setText((CharSequence) text);
     }
 
     public void setText(CharSequence text) {

@@ -174,7 +174,7 @@ public class IconButton extends LinearLayout {
             }
         }
 
-        if (actionMasked == MotionEvent.ACTION_UP) {
+        if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_CANCEL) {
             setSelected(selected);
         }
 

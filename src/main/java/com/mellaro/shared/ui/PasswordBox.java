@@ -63,7 +63,7 @@ public class PasswordBox extends AppCompatEditText {
     public void setSecured(boolean secured) {
         this.isSecured = secured;
         if (secured) {
-            setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.list_item_accessary_eye_on, 0);
+            setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.list_item_accessary_eye_off, 0);
             setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         } else {
             setCompoundDrawablesWithIntrinsicBounds(0, 0,0, 0);

@@ -85,9 +85,9 @@ public class SpeedView extends View {
         paint.setStrokeWidth(UiUtils.getPixel(1));
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(0xff353F45);
-        // The top of the scale is the peak rounded up. A peak of 3.2 gives grid lines at 4.00,
-        // 3.00, 2.00 and 1.00.
-        double maxRateCeil = Math.ceil(maxRate);
+        // The top of the scale is the peak rounded up, at least 1. A peak of 3.2 gives grid lines
+        // at 4.00, 3.00, 2.00 and 1.00.
+        double maxRateCeil = Math.max(1, Math.ceil(maxRate));
 
         // The curve uses the lower 80% of the plot height. Grid lines sit 20%, 40%, 60% and 80%
         // down, and the bottom edge stands for 0.
