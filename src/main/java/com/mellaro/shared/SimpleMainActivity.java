@@ -380,7 +380,7 @@ public class SimpleMainActivity extends AppCompatActivity implements StreamClien
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Keyboard keys are forwarded on both down and up. Back and Escape are swallowed on key
         // down so the activity never finishes; they are handled on key up.
-        if (event.getSource() == InputDevice.SOURCE_KEYBOARD) {
+        if ((event.getSource() & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD) {
             PhysicalInputHandler.instance().processKeyboard(event);
         }
 
@@ -395,7 +395,7 @@ public class SimpleMainActivity extends AppCompatActivity implements StreamClien
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (event.getSource() == InputDevice.SOURCE_KEYBOARD) {
+        if ((event.getSource() & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD) {
             PhysicalInputHandler.instance().processKeyboard(event);
         }
 

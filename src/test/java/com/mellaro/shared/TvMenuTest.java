@@ -1,6 +1,7 @@
 package com.mellaro.shared;
 
 import android.content.Intent;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +51,11 @@ public class TvMenuTest {
         // In the TV UI the buttons are input, audio, frame rate and search.
         menu.getChildAt(0).performClick();
         assertTrue(Host.waitForLog("stream settings fps=0 render=0 input=on audio=on", 5000));
+        // A keyboard whose source has the D-pad bit as well still types on the computer.
+        int source = InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD;
+        tv.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0, 0, 1, 0, 0, source));
+        tv.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A, 0, 0, 1, 0, 0, source));
+        assertTrue(Host.waitForLog("input keyboard keys=A", 5000));
         menu.getChildAt(1).performClick();
         assertTrue(Host.waitForLog("stream settings fps=0 render=0 input=on audio=off", 5000));
         menu.getChildAt(2).performClick();
