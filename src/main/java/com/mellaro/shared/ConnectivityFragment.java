@@ -330,6 +330,20 @@ public class ConnectivityFragment extends Fragment
         getFragmentManager().removeOnBackStackChangedListener(this);
     }
 
+    /**
+     * A tab switch removes this fragment, but MainActivity keeps it and shows it again with its
+     * BLE client; the client is released only when the fragment is destroyed with its activity.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (_bleClient!=null && !isRemoving()) {
+            _bleClient.removeListener(this);
+            _bleClient.disconnect();
+            _bleClient=null;
+        }
+    }
+
     private void refresh() {
         LoadDeviceInfoTask task = new LoadDeviceInfoTask();
         // Uses the thread pool executor, so this load does not queue behind other AsyncTasks on

@@ -1,5 +1,8 @@
 package com.mellaro.shared;
 
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.view.View;
 
 import com.mellaro.shared.dialog.MessageDialog;
@@ -10,7 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.mellaro.shared.Lan.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleConnectTest {
@@ -30,5 +35,11 @@ public class BleConnectTest {
         BlePhone.device.state.forget("a4:2b:b0:11:22:01", "Lobby Guest");
         Lan.swipeDown(tab.findViewById(R.id.refresh_ctrl));
         BlePhone.await(() -> BlePhone.activity.getString(R.string.not_connected).equals(text(tab, R.id.text_subtitle21)));
+
+        // Leaving the app ends the link to the device.
+        BlePhone.controller.pause().stop().destroy();
+        BluetoothDevice peer = ((BluetoothManager) BlePhone.activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()
+                .getRemoteDevice(BlePhone.device.state.id.replaceAll("(..)(?!$)", "$1:").toUpperCase());
+        assertFalse(shadowOf(shadowOf(peer).getBluetoothGatts().get(0)).isConnected());
     }
 }

@@ -7,6 +7,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -18,6 +19,7 @@ import static org.junit.Assert.assertTrue;
 /** The steps the BLE tests share: the phone beside the BLE device, MainActivity's Connectivity tab, the device list. */
 class BlePhone {
     static BleDevice device;
+    static ActivityController<MainActivity> controller;
     static MainActivity activity;
     static ConnectivityFragment connectivity;
 
@@ -25,7 +27,8 @@ class BlePhone {
     static void open() throws Exception {
         Host.setUpPhone();
         device = BleDevice.start("stubs/device/device.properties");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.findViewById(R.id.navigation_connectivity).performClick();
         await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_view) instanceof ConnectivityFragment);
         connectivity = (ConnectivityFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_view);
