@@ -74,7 +74,7 @@ public class ByteUtils {
     }
 
 
-    public static void longToBytes(short value, byte[] dest, int offset) {
+    public static void longToBytes(long value, byte[] dest, int offset) {
         ByteBuffer byteBuffer = ByteBuffer.wrap(dest);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         byteBuffer.putLong(offset, value);

@@ -68,7 +68,7 @@ public class NetworkManager implements OnBLEClientListener {
                 // WifiConfiguration expects a quoted SSID for a plain-text name; an ASCII
                 // passphrase is quoted the same way.
                 conf.SSID = String.format("\"%s\"", device.title);
-                conf.BSSID = String.format("\"%s\"", device.apbssid);
+                conf.BSSID = device.apbssid;
                 conf.status = WifiConfiguration.Status.ENABLED;
                 if (!TextUtils.isEmpty(device.apPassword)) {
                     conf.preSharedKey = String.format("\"%s\"", device.apPassword);

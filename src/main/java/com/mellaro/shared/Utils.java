@@ -88,18 +88,18 @@ public final class Utils {
     }
 
     public static byte[] getUnicodeBytes(String str) {
-        // An empty string returns here, so the two-byte trim below never runs on an empty array.
+        // An empty string gives an empty array.
         if (TextUtils.isEmpty(str)) {
             return new byte[0];
         }
         byte[] result = null;
         try {
-            result = str.getBytes("Unicode");
+            // little-endian with no byte order mark, as bytesToUnicodeString reads it
+            result = str.getBytes("UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        // skip the byte order mark
-        return Arrays.copyOfRange(result, 2, result.length);
+        return result;
     }
 
     public static byte[] getASCIIBytes(String str) {
@@ -413,9 +413,10 @@ public final class Utils {
         if (TextUtils.isEmpty(path)) {
             return 0;
         }
+        // The path starts with a slash, so "/1/2" splits to "", "1", "2" and gives 1.
         String[] comps = path.split("/");
-        if (comps.length > 0) {
-            return new Integer(comps[0]).intValue();
+        if (comps.length > 1) {
+            return new Integer(comps[1]).intValue();
         }
         return 0;
     }
@@ -444,7 +445,7 @@ public final class Utils {
             byte[] md = mdInst.digest();
             StringBuilder sb = new StringBuilder();
             for (byte b : md) {
-                sb.append(String.format("%2x", new Object[]{Byte.valueOf(b)}));
+                sb.append(String.format("%02x", new Object[]{Byte.valueOf(b)}));
             }
             return sb.toString();
         } catch (Exception e) {

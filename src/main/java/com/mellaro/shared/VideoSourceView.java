@@ -68,8 +68,10 @@ public class VideoSourceView extends RelativeLayout {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		// The loop in AnimTask reads this flag, and clearing it on detach ends the loop.
+		// The loop in AnimTask reads this flag, and clearing it on detach ends the loop. The task
+		// runs on the thread pool so its loop does not hold up the default serial executor.
 		m_isRunning=true;
+		new AnimTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	@Override
