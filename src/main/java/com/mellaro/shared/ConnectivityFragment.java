@@ -391,10 +391,14 @@ public class ConnectivityFragment extends Fragment
         if (isConnected) {
             refresh();
         }
+        else {
+            // No load follows a failed connection, so the spinner is stopped here.
+            getActivity().runOnUiThread(mUpdateUIRunnable);
+        }
 
-        // The tip dialog shows at most once per fragment instance, whatever later connection
-        // changes arrive.
-        if (!tip) {
+        // The tip dialog shows at most once per fragment instance, on the first connection
+        // reported, whatever later connection changes arrive.
+        if (isConnected && !tip) {
             tip = true;
             Runnable runnable = new Runnable() {
                 @Override
@@ -418,9 +422,11 @@ public class ConnectivityFragment extends Fragment
         @Override
         protected DeviceInfo doInBackground(Void... voids) {
             DeviceInfo deviceInfo = null;
-            if (_bleClient!=null) {
-                if (_bleClient.isConnected())
-                    deviceInfo = _bleClient.getDeviceInfo();
+            // Read once: the UI thread may replace or clear the client while this runs.
+            BLEClient client = _bleClient;
+            if (client!=null) {
+                if (client.isConnected())
+                    deviceInfo = client.getDeviceInfo();
             }
             else {
                 QSCtl Ctl = QSCtl.instance();

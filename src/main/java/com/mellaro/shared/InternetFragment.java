@@ -513,6 +513,7 @@ public class InternetFragment extends AnimFragment implements IDeviceDetectedLis
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
 
+            connectAccessPointTask = null;
             showMessageAndGoBack();
         }
     }

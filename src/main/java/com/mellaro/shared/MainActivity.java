@@ -492,10 +492,11 @@ public class MainActivity extends AppCompatActivity implements StreamClient.OnSt
                 button_device_list.setImageTintList(colorStateList);
             } else {
                 // With a valid device but no stream, BLE is closed before streaming starts to that
-                // device's IP.
-                if (!StreamClient.instance().isConnected()) {
+                // device's IP. A device without a usable IP is left to the scan.
+                String ip = Setting.instance().currentDevice.getConnectivityIP(getBaseContext());
+                if (!StreamClient.instance().isConnected() && !TextUtils.isEmpty(ip)) {
                     BLEClient.close();
-                    StreamClient.instance().setIp(Setting.instance().currentDevice.getConnectivityIP(getBaseContext()));
+                    StreamClient.instance().setIp(ip);
                     StreamClient.instance().start();
                 }
             }

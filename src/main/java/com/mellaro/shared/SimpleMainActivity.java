@@ -263,14 +263,16 @@ public class SimpleMainActivity extends AppCompatActivity implements StreamClien
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
             // With no valid device both prompts are shown. Otherwise streaming starts to the
-            // device's IP unless already connected.
+            // device's IP unless already connected; a device without a usable IP is left to the
+            // scan.
             if (Setting.instance().currentDevice == null || !Setting.instance().currentDevice.isValid()) {
                 view_connect_device.setVisibility(View.VISIBLE);
                 view_connect_hdmi.setVisibility(View.VISIBLE);
                 view_placeholder.setVisibility(View.INVISIBLE);
             } else {
-                if (!StreamClient.instance().isConnected()) {
-                    StreamClient.instance().setIp(Setting.instance().currentDevice.getConnectivityIP(getBaseContext()));
+                String ip = Setting.instance().currentDevice.getConnectivityIP(getBaseContext());
+                if (!StreamClient.instance().isConnected() && !TextUtils.isEmpty(ip)) {
+                    StreamClient.instance().setIp(ip);
                     StreamClient.instance().start();
                 }
             }

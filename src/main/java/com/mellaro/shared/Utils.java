@@ -358,7 +358,7 @@ public final class Utils {
     public static String pathByDeleteLastComponent(String longPath) {
         int pos = longPath.lastIndexOf("/");
         if (longPath.endsWith("/")) {
-            pos = longPath.lastIndexOf("/", longPath.length() - 1);
+            pos = longPath.lastIndexOf("/", longPath.length() - 2);
         }
         if (pos < 0) {
             return "/";
@@ -628,18 +628,19 @@ public final class Utils {
                 destFile.createNewFile();
             }
             application.getAssets().list("fw");
-            InputStream is = application.getAssets().open(fromFileName);
-            FileOutputStream fos = new FileOutputStream(destFile);
-            byte[] temp = new byte[1024];
-            while (true) {
-                int len = is.read(temp);
-                if (-1 == len) {
-                    is.close();
-                    fos.flush();
-                    fos.close();
-                    return true;
+            try (InputStream is = application.getAssets().open(fromFileName);
+                 FileOutputStream fos = new FileOutputStream(destFile)) {
+                byte[] temp = new byte[1024];
+                while (true) {
+                    int len = is.read(temp);
+                    if (-1 == len) {
+                        is.close();
+                        fos.flush();
+                        fos.close();
+                        return true;
+                    }
+                    fos.write(temp, 0, len);
                 }
-                fos.write(temp, 0, len);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -757,26 +758,27 @@ public final class Utils {
     public static String md5File(File file) {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            FileInputStream in = new FileInputStream(file);
-            byte[] buffer = new byte[65536];
-            int len = (int) file.length();
-            int readed = 0;
-            digest.reset();
-            while (readed < len) {
-                int count;
-                int readlen = len - readed;
-                if (readlen > 65536) {
-                    count = 65536;
-                } else {
-                    count = readlen;
+            try (FileInputStream in = new FileInputStream(file)) {
+                byte[] buffer = new byte[65536];
+                int len = (int) file.length();
+                int readed = 0;
+                digest.reset();
+                while (readed < len) {
+                    int count;
+                    int readlen = len - readed;
+                    if (readlen > 65536) {
+                        count = 65536;
+                    } else {
+                        count = readlen;
+                    }
+                    in.read(buffer, 0, count);
+                    digest.update(buffer, 0, count);
+                    readed += count;
                 }
-                in.read(buffer, 0, count);
-                digest.update(buffer, 0, count);
-                readed += count;
+                byte[] md5Bytes = digest.digest();
+                in.close();
+                return bytesToStr(md5Bytes);
             }
-            byte[] md5Bytes = digest.digest();
-            in.close();
-            return bytesToStr(md5Bytes);
         } catch (Exception e) {
             return "";
         }
