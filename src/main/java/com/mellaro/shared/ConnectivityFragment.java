@@ -330,6 +330,20 @@ public class ConnectivityFragment extends Fragment
         getFragmentManager().removeOnBackStackChangedListener(this);
     }
 
+    /**
+     * A tab switch removes this fragment, but MainActivity keeps it and shows it again with its
+     * BLE client; the client is released only when the fragment is destroyed with its activity.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (_bleClient!=null && !isRemoving()) {
+            _bleClient.removeListener(this);
+            _bleClient.disconnect();
+            _bleClient=null;
+        }
+    }
+
     private void refresh() {
         LoadDeviceInfoTask task = new LoadDeviceInfoTask();
         // Uses the thread pool executor, so this load does not queue behind other AsyncTasks on
@@ -377,10 +391,14 @@ public class ConnectivityFragment extends Fragment
         if (isConnected) {
             refresh();
         }
+        else {
+            // No load follows a failed connection, so the spinner is stopped here.
+            getActivity().runOnUiThread(mUpdateUIRunnable);
+        }
 
-        // The tip dialog shows at most once per fragment instance, whatever later connection
-        // changes arrive.
-        if (!tip) {
+        // The tip dialog shows at most once per fragment instance, on the first connection
+        // reported, whatever later connection changes arrive.
+        if (isConnected && !tip) {
             tip = true;
             Runnable runnable = new Runnable() {
                 @Override
@@ -404,9 +422,11 @@ public class ConnectivityFragment extends Fragment
         @Override
         protected DeviceInfo doInBackground(Void... voids) {
             DeviceInfo deviceInfo = null;
-            if (_bleClient!=null) {
-                if (_bleClient.isConnected())
-                    deviceInfo = _bleClient.getDeviceInfo();
+            // Read once: the UI thread may replace or clear the client while this runs.
+            BLEClient client = _bleClient;
+            if (client!=null) {
+                if (client.isConnected())
+                    deviceInfo = client.getDeviceInfo();
             }
             else {
                 QSCtl Ctl = QSCtl.instance();

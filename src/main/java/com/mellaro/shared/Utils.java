@@ -88,18 +88,18 @@ public final class Utils {
     }
 
     public static byte[] getUnicodeBytes(String str) {
-        // An empty string returns here, so the two-byte trim below never runs on an empty array.
+        // An empty string gives an empty array.
         if (TextUtils.isEmpty(str)) {
             return new byte[0];
         }
         byte[] result = null;
         try {
-            result = str.getBytes("Unicode");
+            // little-endian with no byte order mark, as bytesToUnicodeString reads it
+            result = str.getBytes("UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        // skip the byte order mark
-        return Arrays.copyOfRange(result, 2, result.length);
+        return result;
     }
 
     public static byte[] getASCIIBytes(String str) {
@@ -358,7 +358,7 @@ public final class Utils {
     public static String pathByDeleteLastComponent(String longPath) {
         int pos = longPath.lastIndexOf("/");
         if (longPath.endsWith("/")) {
-            pos = longPath.lastIndexOf("/", longPath.length() - 1);
+            pos = longPath.lastIndexOf("/", longPath.length() - 2);
         }
         if (pos < 0) {
             return "/";
@@ -413,9 +413,10 @@ public final class Utils {
         if (TextUtils.isEmpty(path)) {
             return 0;
         }
+        // The path starts with a slash, so "/1/2" splits to "", "1", "2" and gives 1.
         String[] comps = path.split("/");
-        if (comps.length > 0) {
-            return new Integer(comps[0]).intValue();
+        if (comps.length > 1) {
+            return new Integer(comps[1]).intValue();
         }
         return 0;
     }
@@ -444,7 +445,7 @@ public final class Utils {
             byte[] md = mdInst.digest();
             StringBuilder sb = new StringBuilder();
             for (byte b : md) {
-                sb.append(String.format("%2x", new Object[]{Byte.valueOf(b)}));
+                sb.append(String.format("%02x", new Object[]{Byte.valueOf(b)}));
             }
             return sb.toString();
         } catch (Exception e) {
@@ -627,18 +628,19 @@ public final class Utils {
                 destFile.createNewFile();
             }
             application.getAssets().list("fw");
-            InputStream is = application.getAssets().open(fromFileName);
-            FileOutputStream fos = new FileOutputStream(destFile);
-            byte[] temp = new byte[1024];
-            while (true) {
-                int len = is.read(temp);
-                if (-1 == len) {
-                    is.close();
-                    fos.flush();
-                    fos.close();
-                    return true;
+            try (InputStream is = application.getAssets().open(fromFileName);
+                 FileOutputStream fos = new FileOutputStream(destFile)) {
+                byte[] temp = new byte[1024];
+                while (true) {
+                    int len = is.read(temp);
+                    if (-1 == len) {
+                        is.close();
+                        fos.flush();
+                        fos.close();
+                        return true;
+                    }
+                    fos.write(temp, 0, len);
                 }
-                fos.write(temp, 0, len);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -756,26 +758,27 @@ public final class Utils {
     public static String md5File(File file) {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            FileInputStream in = new FileInputStream(file);
-            byte[] buffer = new byte[65536];
-            int len = (int) file.length();
-            int readed = 0;
-            digest.reset();
-            while (readed < len) {
-                int count;
-                int readlen = len - readed;
-                if (readlen > 65536) {
-                    count = 65536;
-                } else {
-                    count = readlen;
+            try (FileInputStream in = new FileInputStream(file)) {
+                byte[] buffer = new byte[65536];
+                int len = (int) file.length();
+                int readed = 0;
+                digest.reset();
+                while (readed < len) {
+                    int count;
+                    int readlen = len - readed;
+                    if (readlen > 65536) {
+                        count = 65536;
+                    } else {
+                        count = readlen;
+                    }
+                    in.read(buffer, 0, count);
+                    digest.update(buffer, 0, count);
+                    readed += count;
                 }
-                in.read(buffer, 0, count);
-                digest.update(buffer, 0, count);
-                readed += count;
+                byte[] md5Bytes = digest.digest();
+                in.close();
+                return bytesToStr(md5Bytes);
             }
-            byte[] md5Bytes = digest.digest();
-            in.close();
-            return bytesToStr(md5Bytes);
         } catch (Exception e) {
             return "";
         }
