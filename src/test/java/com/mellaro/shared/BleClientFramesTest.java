@@ -30,6 +30,8 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +130,29 @@ public class BleClientFramesTest {
         assertEquals(0x40 | 19, chunks.get(0)[0] & 0xff);
         assertEquals(0x80 | 19, chunks.get(1)[0] & 0xff);
         assertEquals(38, join(chunks).length);
+    }
+
+    @Test
+    public void anUnansweredRequestFailsAndTheNextOneStillGoesOut() throws Exception {
+        final DeviceInfo[] got = {null};
+        request(() -> got[0] = client.getDeviceInfo(""), new ArrayList<byte[]>()).join(10000);
+        assertNull(got[0]);
+        new Thread(() -> client.getDeviceInfo("")).start();
+        assertNotNull(written.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void forgettingANetworkSendsItsBssid() throws Exception {
+        final AccessPoint ap = new AccessPoint();
+        ap.ssid = "Lobby Guest";
+        ap.bssid = "A4:2B:B0:11:22:01";
+        List<byte[]> chunks = new ArrayList<>();
+        Thread t = request(() -> client.removeAccessPoint("", ap), chunks);
+        notify(new byte[]{(byte) 0xc5, 1, 0x22, 5, 0, 0});
+        t.join(5000);
+        byte[] req = join(chunks);
+        assertArrayEquals(new byte[]{(byte) 0xa4, 0x2b, (byte) 0xb0, 0x11, 0x22, 0x01}, Arrays.copyOfRange(req, 20, 26));
+        assertArrayEquals(utf8("Lobby Guest"), Arrays.copyOfRange(req, 26, req.length));
     }
 
     @Test

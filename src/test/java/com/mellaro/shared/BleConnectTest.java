@@ -1,5 +1,7 @@
 package com.mellaro.shared;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.view.View;
 
 import com.mellaro.shared.dialog.MessageDialog;
@@ -11,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import static com.mellaro.shared.Lan.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleConnectTest {
@@ -30,5 +33,11 @@ public class BleConnectTest {
         BlePhone.device.state.forget("a4:2b:b0:11:22:01", "Lobby Guest");
         Lan.swipeDown(tab.findViewById(R.id.refresh_ctrl));
         BlePhone.await(() -> BlePhone.activity.getString(R.string.not_connected).equals(text(tab, R.id.text_subtitle21)));
+
+        // Choosing the device again opens a new link and closes the old one.
+        BluetoothDevice d = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("0C:5E:1A:2B:3C:4D");
+        BlePhone.choose();
+        BlePhone.await(() -> shadowOf(d).getBluetoothGatts().size() == 2);
+        assertTrue(shadowOf(shadowOf(d).getBluetoothGatts().get(0)).isClosed());
     }
 }

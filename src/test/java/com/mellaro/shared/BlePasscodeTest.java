@@ -11,6 +11,7 @@ import static com.mellaro.shared.BlePhone.await;
 import static com.mellaro.shared.BlePhone.device;
 import static com.mellaro.shared.Lan.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +26,8 @@ public class BlePasscodeTest {
         assertEquals(BlePhone.activity.getString(R.string.authorization), text(prompt, R.id.dlg_title));
         ((EditText) prompt.findViewById(R.id.dlg_input)).setText("1357");
         prompt.findViewById(R.id.dlg_ok).performClick();
+        // the retry is not waited for on the UI thread: the click returns before the device answers it
+        assertFalse(device.log.contains("ble get device_info status=0"));
 
         await(() -> text(BlePhone.connectivity.requireView(), R.id.text_device).equals("Meeting Room"));
         int wrong = device.log.indexOf("ble command 0x10 status=2 (wrong passcode)");

@@ -88,18 +88,28 @@ public class BLEClient extends BluetoothGattCallback {
                     String credential = (String) result;
                     Setting.saveCredential(BLEClient.this.mDeviceInfo.name, credential);
                     BLEClient.this.mSending = false;
-                    if (BLEClient.this.reqBuf[0] == BLEClient.CMD_GET_DEVICE_INFO) {
-                        BLEClient.this.getDeviceInfo(credential);
-                    }
-                    if (BLEClient.this.reqBuf[0] == BLEClient.CMD_SET_DEVICE_INFO) {
-                        BLEClient.this.setDeviceInfo(credential, BLEClient.this.mDeviceInfo);
-                    }
-                    if (BLEClient.this.reqBuf[0] == BLEClient.CMD_GET_SSIDS) {
-                        BLEClient.this.getAccessPoints(credential);
-                    }
-                    if (BLEClient.this.reqBuf[0] == BLEClient.CMD_SET_CLI_INFO) {
-                        BLEClient.this.connectAccessPoint(credential, BLEClient.this.mAccessPoint);
-                    }
+                    // the retry waits for its answer off the UI thread, then ends the wait of the
+                    // request the prompt answered, which returns what the retry received
+                    final Semaphore waiting = BLEClient.this.mSemophore;
+                    AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                        public void run() {
+                            if (BLEClient.this.reqBuf[0] == BLEClient.CMD_GET_DEVICE_INFO) {
+                                BLEClient.this.getDeviceInfo(credential);
+                            }
+                            if (BLEClient.this.reqBuf[0] == BLEClient.CMD_SET_DEVICE_INFO) {
+                                BLEClient.this.setDeviceInfo(credential, BLEClient.this.mDeviceInfo);
+                            }
+                            if (BLEClient.this.reqBuf[0] == BLEClient.CMD_GET_SSIDS) {
+                                BLEClient.this.getAccessPoints(credential);
+                            }
+                            if (BLEClient.this.reqBuf[0] == BLEClient.CMD_SET_CLI_INFO) {
+                                BLEClient.this.connectAccessPoint(credential, BLEClient.this.mAccessPoint);
+                            }
+                            if (waiting != null) {
+                                waiting.release();
+                            }
+                        }
+                    });
                 }
             });
             dlg.show(fm, "com.mellaro.authenticate");
@@ -173,12 +183,12 @@ public class BLEClient extends BluetoothGattCallback {
     private boolean waitResponse(int timeout) {
         boolean ret = false;
         try {
-            this.mSemophore.tryAcquire((long) timeout, TimeUnit.SECONDS);
-            return true;
+            return this.mSemophore.tryAcquire((long) timeout, TimeUnit.SECONDS);
         } catch (Exception e) {
             return ret;
         } finally {
             this.mSemophore = null;
+            this.mSending = false;
         }
     }
 
@@ -481,6 +491,9 @@ public class BLEClient extends BluetoothGattCallback {
     }
 
     public void connect() {
+        if (this.mGatt != null) {
+            this.mGatt.close();
+        }
         this.mGatt = this.mDevice.connectGatt(this.mContext, false, this);
     }
 
@@ -597,8 +610,7 @@ public class BLEClient extends BluetoothGattCallback {
         this.trunkNo = 0;
         startWaitingResponse();
         writeData();
-        waitResponse(5);
-        return true;
+        return waitResponse(5);
     }
 
     public void removeListener(OnBLEClientListener listener) {
@@ -672,8 +684,7 @@ public class BLEClient extends BluetoothGattCallback {
         this.trunkNo = 0;
         startWaitingResponse();
         writeData();
-        waitResponse(5);
-        return true;
+        return waitResponse(5);
     }
 
     public boolean connectAccessPoint(AccessPoint ap) {
@@ -688,6 +699,7 @@ public class BLEClient extends BluetoothGattCallback {
             if (this.mGatt != null) {
                 this.mDisconnected = true;
                 this.mGatt.disconnect();
+                this.mGatt.close();
             }
             Utils.sleep(2000);
         } catch (Exception e) {
@@ -729,12 +741,13 @@ public class BLEClient extends BluetoothGattCallback {
         this.reqBuf[3] = (byte) ssidBytes.length;
         ByteUtils.copyBytes(this.reqBuf, 4, nonce, 0, nonce.length);
         ByteUtils.copyBytes(this.reqBuf, 20, credentialBytes, 0, credentialBytes.length);
+        byte[] bssid = Utils.textToBssid(ap.bssid);
+        ByteUtils.copyBytes(this.reqBuf, credentialBytes.length + 20, bssid, 0, bssid.length);
         ByteUtils.copyBytes(this.reqBuf, credentialBytes.length + 26, ssidBytes, 0, ssidBytes.length);
         this.trunkNo = 0;
         startWaitingResponse();
         writeData();
-        waitResponse(5);
-        return true;
+        return waitResponse(5);
     }
 
     public boolean removeAccessPoint(AccessPoint ap) {
