@@ -705,6 +705,7 @@ public class BLEClient extends BluetoothGattCallback {
         } catch (Exception e) {
         }
         this.mGatt = null;
+        this.mChara = null;
         connectedClient = null;
     }
 
@@ -824,7 +825,7 @@ public class BLEClient extends BluetoothGattCallback {
         byte[] nonce = ByteUtils.randomBytes(16);
         QSKeys.getKey1(credentialBytes, nonce);
         this.reqBuf = new byte[(credentialBytes.length + 19)];
-        this.reqBuf[0] = CMD_P2P_CONNECT;
+        this.reqBuf[0] = CMD_P2P_END;
         this.reqBuf[1] = (byte) (credentialBytes.length + 17);
         ByteUtils.copyBytes(this.reqBuf, 2, nonce, 0, nonce.length);
         ByteUtils.copyBytes(this.reqBuf, 18, credentialBytes, 0, credentialBytes.length);

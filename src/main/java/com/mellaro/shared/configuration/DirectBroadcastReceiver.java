@@ -197,6 +197,9 @@ public class DirectBroadcastReceiver extends BroadcastReceiver implements WifiP2
 	}
 
 	private class ConnectTask extends AsyncTask<Void, Void, Boolean> {
+		// Taken on the main thread, where a connected broadcast may set client to null while this
+		// task runs.
+		private final BLEClient mClient = client;
 
 		public ConnectTask() {
 			super();
@@ -210,12 +213,12 @@ public class DirectBroadcastReceiver extends BroadcastReceiver implements WifiP2
 		 */
 		@Override
 		protected Boolean doInBackground(Void... voids) {
-			client.connectWiFiDirect();
+			mClient.connectWiFiDirect();
 
 			WifiP2pConfig config = new WifiP2pConfig();
 			config.deviceAddress = connectingBssid;
 			config.wps.setup = WpsInfo.KEYPAD;
-			config.wps.pin = client.p2p_pin;
+			config.wps.pin = mClient.p2p_pin;
 			config.groupOwnerIntent = 15;
 			mManager.connect(mChannel, config, new WifiP2pManager.ActionListener() {
 
