@@ -227,6 +227,8 @@ public class BLEClient extends BluetoothGattCallback {
             this.mGatt.discoverServices();
         }
         if (newState == 0 && !this.mDisconnected) {
+            this.mConnected = false;
+            onConnectionChanged();
             connect();
         }
     }

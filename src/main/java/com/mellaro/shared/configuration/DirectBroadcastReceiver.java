@@ -230,6 +230,7 @@ public class DirectBroadcastReceiver extends BroadcastReceiver implements WifiP2
 				@Override
 				public void onFailure(int reason) {
 					Log.d("connectP2PGo", "" + reason);
+					mConnecting = false;
 				}
 			});
 			return null;
