@@ -1,8 +1,7 @@
 package com.mellaro.shared;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.view.View;
 
 import com.mellaro.shared.dialog.MessageDialog;
@@ -36,10 +35,14 @@ public class BleConnectTest {
         Lan.swipeDown(tab.findViewById(R.id.refresh_ctrl));
         BlePhone.await(() -> BlePhone.activity.getString(R.string.not_connected).equals(text(tab, R.id.text_subtitle21)));
 
+        // Choosing the device again opens a new link and closes the old one.
+        BluetoothDevice d = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("0C:5E:1A:2B:3C:4D");
+        BlePhone.choose();
+        BlePhone.await(() -> shadowOf(d).getBluetoothGatts().size() == 2);
+        assertTrue(shadowOf(shadowOf(d).getBluetoothGatts().get(0)).isClosed());
+
         // Leaving the app ends the link to the device.
         BlePhone.controller.pause().stop().destroy();
-        BluetoothDevice peer = ((BluetoothManager) BlePhone.activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()
-                .getRemoteDevice(BlePhone.device.state.id.replaceAll("(..)(?!$)", "$1:").toUpperCase());
-        assertFalse(shadowOf(shadowOf(peer).getBluetoothGatts().get(0)).isConnected());
+        assertFalse(shadowOf(shadowOf(d).getBluetoothGatts().get(1)).isConnected());
     }
 }
