@@ -392,8 +392,9 @@ public class ConnectivityFragment extends Fragment
             refresh();
         }
         else {
-            // No load follows a failed connection, so the spinner is stopped here.
-            getActivity().runOnUiThread(mUpdateUIRunnable);
+            // No load follows a failed connection, so the spinner is stopped here. Posted to the
+            // view, as a tab switch may have detached this fragment from its activity.
+            refreshCtrl.post(mUpdateUIRunnable);
         }
 
         // The tip dialog shows at most once per fragment instance, on the first connection

@@ -228,14 +228,15 @@ public class BLEClient extends BluetoothGattCallback {
         }
         if (newState == 0 && !this.mDisconnected) {
             this.mConnected = false;
-            onConnectionChanged();
             connect();
+            onConnectionChanged();
         }
     }
 
     private void onConnectionChanged() {
         synchronized (this.mListeners) {
-            for (OnBLEClientListener listener : this.mListeners) {
+            // a copy: a listener may disconnect this client, which clears the list
+            for (OnBLEClientListener listener : new ArrayList<>(this.mListeners)) {
                 listener.onConnectionChanged(this.mConnected);
             }
         }
