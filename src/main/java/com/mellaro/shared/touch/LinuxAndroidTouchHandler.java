@@ -119,8 +119,7 @@ public class LinuxAndroidTouchHandler extends TouchHandler {
 
                 // Add multiple finger input events in the buffer here
                 for (int i = 0; i < count; i++) {
-                    // A lifting pointer is still in the event: it is skipped and the rest move up.
-                    int p = action == MotionEvent.ACTION_POINTER_UP && i >= e.getActionIndex() ? i + 1 : i;
+                    int p = getPressedIndex(e, i);
                     float xx = e.getX(p) - offsetX;
                     float yy = e.getY(p) - offsetY;
                     buf[i * 16 + 2] = 0x1;
@@ -151,7 +150,7 @@ public class LinuxAndroidTouchHandler extends TouchHandler {
             buf[0] = 0x3;
             buf[1] = 6;
             for (int i = 0; i < count; ++i) {
-                int p = action == MotionEvent.ACTION_POINTER_UP && i >= e.getActionIndex() ? i + 1 : i;
+                int p = getPressedIndex(e, i);
                 buf[2] = 0x1;
                 buf[3] = (byte) (64 + e.getPointerId(p));
                 buf[4] = 0x3;

@@ -36,6 +36,14 @@ public abstract class TouchHandler {
         return pressed;
     }
 
+    /**
+     * The event's pointer index for the i-th pressed finger: a lifting pointer is still in the
+     * event, so it is skipped and the pointers after it move up.
+     */
+    protected int getPressedIndex(MotionEvent event, int i) {
+        return event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && i >= event.getActionIndex() ? i + 1 : i;
+    }
+
     public abstract void simulateTouch(MotionEvent e);
     public abstract void close();
 }

@@ -98,7 +98,7 @@ public class WindowsGeneralTouchHandler extends TouchHandler {
                 // Slots past pointerCount stay zero. Slots are filled in pointer order, leaving out
                 // a lifting pointer, and the pointer id is written into each slot.
                 for (int i = 0; i < pointerCount; ++i) {
-                    int p = action == MotionEvent.ACTION_POINTER_UP && i >= motionEvent.getActionIndex() ? i + 1 : i;
+                    int p = getPressedIndex(motionEvent, i);
                     float touchX = motionEvent.getX(p) - left;
                     float touchY = motionEvent.getY(p) - top;
                     int offset = 16 * i;
@@ -130,7 +130,7 @@ public class WindowsGeneralTouchHandler extends TouchHandler {
             // Each pass overwrites the same bytes, so only the last pointer is sent. With a count
             // of 0, the header and zeros go out.
             for (int i = 0; i < pointerCount; ++i) {
-                int p = action == MotionEvent.ACTION_POINTER_UP && i >= motionEvent.getActionIndex() ? i + 1 : i;
+                int p = getPressedIndex(motionEvent, i);
                 data[2] = MotionEvent.TOOL_TYPE_FINGER;
                 data[3] = (byte) (motionEvent.getPointerId(p) + 64);
                 data[4] = 0x03;
