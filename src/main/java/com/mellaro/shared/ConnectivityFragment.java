@@ -430,8 +430,7 @@ public class ConnectivityFragment extends Fragment
                     deviceInfo = client.getDeviceInfo();
             }
             else {
-                QSCtl Ctl = QSCtl.instance();
-                deviceInfo = Ctl.getDeviceInfo();
+                deviceInfo = QSCtl.instance().getDeviceInfo();
             }
             return deviceInfo;
         }

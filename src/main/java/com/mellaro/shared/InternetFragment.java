@@ -347,8 +347,8 @@ public class InternetFragment extends AnimFragment implements IDeviceDetectedLis
                 }
             });
 
-            TextView tileView = (TextView) rootView.findViewById(R.id.text_title);
-            tileView.setText("WLAN");
+            TextView titleView = (TextView) rootView.findViewById(R.id.text_title);
+            titleView.setText("WLAN");
 
             rootView.findViewById(R.id.button_save).setVisibility(View.INVISIBLE);
 
@@ -479,13 +479,13 @@ public class InternetFragment extends AnimFragment implements IDeviceDetectedLis
         dialog.setOnDialogClickListner(new MessageDialog.OnDialogClickListener() {
             @Override
             public void onConfirm(MessageDialog dialog, Object objectInfo) {
-                AccessPoint obj = (AccessPoint) objectInfo;
+                AccessPoint ap = (AccessPoint) objectInfo;
                 refreshLayout.setRefreshing(true);
 
                 // While a forget task is running, a second confirm starts nothing new.
                 if (forgetAccessPointTask == null) {
                     forgetAccessPointTask = new ForgetAccessPointTask();
-                    forgetAccessPointTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, obj);
+                    forgetAccessPointTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ap);
                 }
             }
 
@@ -550,25 +550,25 @@ public class InternetFragment extends AnimFragment implements IDeviceDetectedLis
 
     private void onSelectItemAt(int position) {
         try {
-            AccessPoint obj = null;
+            AccessPoint ap = null;
             // Rows past the list hold no access point. The trailing "other" row falls through with
-            // obj null, so the bridging dialog opens with the generic connect_network title and no
+            // ap null, so the bridging dialog opens with the generic connect_network title and no
             // preset access point.
             if (position < aps.size()) {
-                obj = aps.get(position);
+                ap = aps.get(position);
 
                 // Tapping the connected network offers to forget it rather than reconnect.
-                if (obj.connected) {
-                    removeAccessPoint(obj);
+                if (ap.connected) {
+                    removeAccessPoint(ap);
                     return;
                 }
 
                 // Open networks need no credentials, so they connect at once. Secured networks and
                 // the "other" row go to the dialog below.
-                if (!obj.secured) {
+                if (!ap.secured) {
                     if (connectAccessPointTask == null) {
                         connectAccessPointTask = new ConnectAccessPointTask();
-                        connectAccessPointTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, obj);
+                        connectAccessPointTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ap);
                     }
 
                     return;
@@ -576,21 +576,21 @@ public class InternetFragment extends AnimFragment implements IDeviceDetectedLis
             }
 
             APBridgingDialog dialog = new APBridgingDialog();
-            if (obj == null)
+            if (ap == null)
                 dialog.title = UiUtils.getString(getContext(), R.string.connect_network);
             else
-                dialog.title = String.format(UiUtils.getString(getContext(), R.string.connect_ssid), obj.ssid);
-            dialog.accessPoint = obj;
+                dialog.title = String.format(UiUtils.getString(getContext(), R.string.connect_ssid), ap.ssid);
+            dialog.accessPoint = ap;
 
             dialog.setOnDialogClickListner(new MessageDialog.OnDialogClickListener() {
                 @Override
                 public void onConfirm(MessageDialog dialog, Object objectInfo) {
-                    // The access point comes back from the dialog's objectInfo, not from the obj
+                    // The access point comes back from the dialog's objectInfo, not from the ap
                     // captured above.
-                    AccessPoint obj = (AccessPoint) objectInfo;
+                    AccessPoint ap = (AccessPoint) objectInfo;
                     if (connectAccessPointTask == null) {
                         connectAccessPointTask = new ConnectAccessPointTask();
-                        connectAccessPointTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, obj);
+                        connectAccessPointTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ap);
                     }
                 }
 

@@ -321,9 +321,9 @@ public class MainActivity extends AppCompatActivity implements StreamClient.OnSt
         view_connect_hdmi = rl_preview.findViewById(R.id.rl_connect_hdmi);
         view_placeholder.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The item id selects the menu action; onMenuClicked handles only id 0.
-                onMenuClicked((int) l);
+                onMenuClicked((int) id);
             }
         });
         view_connect_hdmi.setOnClickListener(new View.OnClickListener() {

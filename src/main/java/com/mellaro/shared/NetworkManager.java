@@ -34,7 +34,7 @@ public class NetworkManager implements OnBLEClientListener {
     private BLEClient bleClient = null;
 
     private ConnectHotspotTask mConnectHotspotTask = null;
-    private FragmentManager mFrameManager = null;
+    private FragmentManager mFragmentManager = null;
 
     @Override
     public void onConnectionChanged(boolean connected) {
@@ -48,7 +48,7 @@ public class NetworkManager implements OnBLEClientListener {
             bleClient.disconnect();
             bleClient = null;
             MessageDialog.dialogErrorMessage(R.string.failed_to_connect_bluetooth, R.string.connect_network)
-                    .show(mFrameManager, "connect_network");
+                    .show(mFragmentManager, "connect_network");
         }
     }
 
@@ -172,25 +172,25 @@ public class NetworkManager implements OnBLEClientListener {
             mWifiDlg = null;
             if (!ret) {
                 MessageDialog.dialogErrorMessage(R.string.failed_to_connect_hotspot, R.string.connect_network)
-                        .show(mFrameManager, "connect_network");
+                        .show(mFragmentManager, "connect_network");
             }
         }
     }
 
     /**
-     * frameManager is kept so the later error dialogs can be shown. Picking a device opens the
+     * fragmentManager is kept so the later error dialogs can be shown. Picking a device opens the
      * progress dialog and starts the BLE connect; the result arrives in onConnectionChanged.
      */
-    public void showNetworks(FragmentManager frameManager) {
+    public void showNetworks(FragmentManager fragmentManager) {
         DirectBroadcastReceiver.DefaultBroadcastReceiver().CheckPermissions();
-        mFrameManager = frameManager;
+        mFragmentManager = fragmentManager;
         DeviceListDialog dlgDeviceList = new DeviceListDialog();
         dlgDeviceList.bleOnly = true;
         dlgDeviceList.setSelectDeviceListener(new DeviceListDialog.OnDeviceListDialogSelectDeviceListener() {
             @Override
             public void onDeviceSelected(DeviceInfo peer) {
                 mWifiDlg = new WiFiDirectDialog();
-                mWifiDlg.show(frameManager, "Connect Hotspot");
+                mWifiDlg.show(fragmentManager, "Connect Hotspot");
 
                 bleClient = new BLEClient(peer, Setting.getActivity(), NetworkManager.this);
                 bleClient.connect();

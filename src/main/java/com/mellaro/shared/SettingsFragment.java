@@ -178,7 +178,7 @@ public class SettingsFragment extends AnimFragment {
      */
     private void showHelp(int index) {
         if (Setting.DEBUG) {
-            QSCtl.instance().SPEED_TEST = true;
+            QSCtl.instance().speedTest = true;
             StreamClient.instance().stop();
             new SpeedTestDialog().show(getFragmentManager(), "com.mellaro.speedtest");
         }

@@ -49,10 +49,10 @@ public final class Utils {
         byte[] bytNewWord = new byte[nBufferLength];
         int offset = 0;
         for (i = 0; i < words.length; i++) {
-            byte[] word2 = words[i];
-            if (word2 != null) {
-                System.arraycopy(word2, 0, bytNewWord, offset, word2.length);
-                offset += word2.length;
+            byte[] word = words[i];
+            if (word != null) {
+                System.arraycopy(word, 0, bytNewWord, offset, word.length);
+                offset += word.length;
             }
         }
         return bytNewWord;
@@ -503,7 +503,7 @@ public final class Utils {
     }
 
     public static boolean urlIsSubURL(Uri URL, Uri subURL) {
-        boolean z = false;
+        boolean isSubURL = false;
         if (!(URL == null || subURL == null)) {
             String scheme = URL.getScheme();
             String host = URL.getHost();
@@ -534,9 +534,9 @@ public final class Utils {
                     return false;
                 }
             }
-            z = true;
+            isSubURL = true;
         }
-        return z;
+        return isSubURL;
     }
 
     public static boolean uriHostEquals(Uri uri1, Uri uri2) {
@@ -875,8 +875,8 @@ public final class Utils {
                 }
             }
             file.delete();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -11,9 +11,9 @@ public class AppShortcut {
     /**
      * shortcuts starts empty, never null.
      */
-    public AppShortcut(int app, String name_) {
-        this.shortcuts = new ArrayList();
+    public AppShortcut(int app, String name) {
+        this.shortcuts = new ArrayList<>();
         this.app = app;
-        this.name = name_;
+        this.name = name;
     }
 }

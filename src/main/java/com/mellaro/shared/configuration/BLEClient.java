@@ -69,7 +69,7 @@ public class BLEClient extends BluetoothGattCallback {
     public String p2p_bssid = null;
     private Charset UTF8 = Charset.forName("UTF-8");
     private boolean mDisconnected = false;
-    private Semaphore mSemophore = null;
+    private Semaphore mSemaphore = null;
     public DeviceInfo mDeviceInfo = null;
     private Runnable dlgRunnable = new Runnable() {
         public void run() {
@@ -90,7 +90,7 @@ public class BLEClient extends BluetoothGattCallback {
                     BLEClient.this.mSending = false;
                     // the retry waits for its answer off the UI thread, then ends the wait of the
                     // request the prompt answered, which returns what the retry received
-                    final Semaphore waiting = BLEClient.this.mSemophore;
+                    final Semaphore waiting = BLEClient.this.mSemaphore;
                     AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                         public void run() {
                             if (BLEClient.this.reqBuf[0] == BLEClient.CMD_GET_DEVICE_INFO) {
@@ -116,7 +116,7 @@ public class BLEClient extends BluetoothGattCallback {
         }
     };
     private final int MAX_LE_DATA_SIZE = 19;
-    private int trunkNo = 0;
+    private int chunkNo = 0;
     private ConnectHotspotTask mConnectHotspotTask = null;
 
     private class ConnectHotspotTask extends AsyncTask<DeviceInfo, Void, Boolean> {
@@ -177,25 +177,25 @@ public class BLEClient extends BluetoothGattCallback {
     }
 
     private void startWaitingResponse() {
-        this.mSemophore = new Semaphore(0);
+        this.mSemaphore = new Semaphore(0);
     }
 
     private boolean waitResponse(int timeout) {
         boolean ret = false;
         try {
-            return this.mSemophore.tryAcquire((long) timeout, TimeUnit.SECONDS);
+            return this.mSemaphore.tryAcquire((long) timeout, TimeUnit.SECONDS);
         } catch (Exception e) {
             return ret;
         } finally {
-            this.mSemophore = null;
+            this.mSemaphore = null;
             this.mSending = false;
         }
     }
 
     private void finishWaitingResponse() {
         try {
-            if (this.mSemophore != null) {
-                this.mSemophore.release();
+            if (this.mSemaphore != null) {
+                this.mSemaphore.release();
             }
         } catch (Exception e) {
         }
@@ -252,7 +252,7 @@ public class BLEClient extends BluetoothGattCallback {
         if (this.reqBuf.length % 19 > 0) {
             len++;
         }
-        if (this.trunkNo < len) {
+        if (this.chunkNo < len) {
             writeData();
         }
     }
@@ -313,32 +313,32 @@ public class BLEClient extends BluetoothGattCallback {
         if (this.reqBuf.length % 19 > 0) {
             chunkCount++;
         }
-        if (this.trunkNo < chunkCount) {
+        if (this.chunkNo < chunkCount) {
             int len = 19;
-            if (this.reqBuf.length - (this.trunkNo * 19) <= 19) {
-                len = this.reqBuf.length - (this.trunkNo * 19);
+            if (this.reqBuf.length - (this.chunkNo * 19) <= 19) {
+                len = this.reqBuf.length - (this.chunkNo * 19);
             }
             // header byte: chunk length, 0x40 for the first chunk, 0x80 for the last
             byte[] value = new byte[(len + 1)];
             value[0] = (byte) len;
-            if (this.trunkNo == 0) {
+            if (this.chunkNo == 0) {
                 value[0] = (byte) (value[0] | 64);
             }
-            if (this.trunkNo + 1 == chunkCount) {
+            if (this.chunkNo + 1 == chunkCount) {
                 value[0] = (byte) (value[0] | 128);
             }
-            ByteUtils.copyBytes(value, 1, this.reqBuf, this.trunkNo * 19, len);
+            ByteUtils.copyBytes(value, 1, this.reqBuf, this.chunkNo * 19, len);
             this.mChara.setValue(value);
             this.mChara.setWriteType(2);
             this.mGatt.writeCharacteristic(this.mChara);
-            this.trunkNo++;
+            this.chunkNo++;
         }
     }
 
     private void handleDeviceInfo() {
         if (this.mByteBuffer.position() >= 10) {
             ((Buffer) this.mByteBuffer).clear();
-            byte[] byteValues = new byte[2];
+            byte[] countryBytes = new byte[2];
             this.mByteBuffer.get();
             this.mByteBuffer.get();
             this.mByteBuffer.getShort();
@@ -349,7 +349,7 @@ public class BLEClient extends BluetoothGattCallback {
             int passcodeLen = this.mByteBuffer.get() & 255;
             int apPasswordLen = this.mByteBuffer.get() & 255;
             this.mByteBuffer.get();
-            this.mByteBuffer.get(byteValues);
+            this.mByteBuffer.get(countryBytes);
             int channel = this.mByteBuffer.get() & 255;
             this.mByteBuffer.get(this.serverKey);
             byte[] titleBytes = new byte[titleLen];
@@ -364,34 +364,34 @@ public class BLEClient extends BluetoothGattCallback {
             this.mByteBuffer.get(bssidBytes);
             byte[] bipBytes = new byte[4];
             this.mByteBuffer.get(bipBytes);
-            byte[] appbssidBytes = new byte[6];
-            this.mByteBuffer.get(appbssidBytes);
-            byte[] appBytes = new byte[4];
-            this.mByteBuffer.get(appBytes);
+            byte[] apbssidBytes = new byte[6];
+            this.mByteBuffer.get(apbssidBytes);
+            byte[] apipBytes = new byte[4];
+            this.mByteBuffer.get(apipBytes);
             String bip = "";
             String apip = "";
             try {
                 bip = ((Inet4Address) Inet4Address.getByAddress(bipBytes)).getHostAddress();
-                apip = ((Inet4Address) Inet4Address.getByAddress(appBytes)).getHostAddress();
+                apip = ((Inet4Address) Inet4Address.getByAddress(apipBytes)).getHostAddress();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             String bssid = String.format("%02X:%02X:%02X:%02X:%02X:%02X", new Object[]{Byte.valueOf(bssidBytes[0]), Byte.valueOf(bssidBytes[1]), Byte.valueOf(bssidBytes[2]), Byte.valueOf(bssidBytes[3]), Byte.valueOf(bssidBytes[4]), Byte.valueOf(bssidBytes[5])});
-            String apbssid = String.format("%02X:%02X:%02X:%02X:%02X:%02X", new Object[]{Byte.valueOf(appbssidBytes[0]), Byte.valueOf(appbssidBytes[1]), Byte.valueOf(appbssidBytes[2]), Byte.valueOf(appbssidBytes[3]), Byte.valueOf(appbssidBytes[4]), Byte.valueOf(appbssidBytes[5])});
+            String apbssid = String.format("%02X:%02X:%02X:%02X:%02X:%02X", new Object[]{Byte.valueOf(apbssidBytes[0]), Byte.valueOf(apbssidBytes[1]), Byte.valueOf(apbssidBytes[2]), Byte.valueOf(apbssidBytes[3]), Byte.valueOf(apbssidBytes[4]), Byte.valueOf(apbssidBytes[5])});
             String title = new String(titleBytes, this.UTF8);
             String ssid = new String(ssidBytes, this.UTF8);
             String passcode = "";
-            String appPassword = "";
+            String apPassword = "";
             String countryCode = "";
             if (passcodeLen > 0) {
                 QSKeys.getKey2(passcodeBytes, this.serverKey);
                 passcode = new String(passcodeBytes, this.UTF8);
             }
             if (apPasswordLen > 0) {
-                appPassword = new String(apPasswordBytes, this.UTF8);
+                apPassword = new String(apPasswordBytes, this.UTF8);
             }
-            if (byteValues[0] != (byte) 0) {
-                countryCode = new String(byteValues, this.UTF8);
+            if (countryBytes[0] != (byte) 0) {
+                countryCode = new String(countryBytes, this.UTF8);
             }
             if (!TextUtils.equals(this.mDeviceInfo.title, title)) {
                 this.mDeviceInfo.title = title;
@@ -407,7 +407,7 @@ public class BLEClient extends BluetoothGattCallback {
             this.mDeviceInfo.apbssid = apbssid;
             this.mDeviceInfo.secured = passcodeLen > 0;
             this.mDeviceInfo.passcode = passcode;
-            this.mDeviceInfo.apPassword = appPassword;
+            this.mDeviceInfo.apPassword = apPassword;
             this.mDeviceInfo.countryCode = countryCode;
             this.mDeviceInfo.channel = channel;
         }
@@ -447,17 +447,11 @@ public class BLEClient extends BluetoothGattCallback {
                 AccessPoint ap = new AccessPoint();
                 this.mByteBuffer.get(bssidBytes);
                 ap.bssid = String.format("%02X:%02X:%02X:%02X:%02X:%02X", new Object[]{Byte.valueOf(bssidBytes[0]), Byte.valueOf(bssidBytes[1]), Byte.valueOf(bssidBytes[2]), Byte.valueOf(bssidBytes[3]), Byte.valueOf(bssidBytes[4]), Byte.valueOf(bssidBytes[5])});
-                boolean z;
                 ap.channel = this.mByteBuffer.get() & 255;
                 ap.signal = this.mByteBuffer.get() & 255;
                 ap.signalLevel = this.mByteBuffer.get() & 255;
                 int secured = this.mByteBuffer.get();
-                if (secured != 0) {
-                    z = true;
-                } else {
-                    z = false;
-                }
-                ap.secured = z;
+                ap.secured = secured != 0;
                 int ssidLen = this.mByteBuffer.get() & 255;
                 byte[] ssidBytes = new byte[ssidLen];
                 this.mByteBuffer.get(ssidBytes);
@@ -515,7 +509,7 @@ public class BLEClient extends BluetoothGattCallback {
             QSKeys.getKey1(credentialBytes, nonce);
             ByteUtils.copyBytes(this.reqBuf, 2, nonce, 0, 16);
             ByteUtils.copyBytes(this.reqBuf, 18, credentialBytes, 0, credentialBytes.length);
-            this.trunkNo = 0;
+            this.chunkNo = 0;
             startWaitingResponse();
             writeData();
             if (waitResponse(5)) {
@@ -541,7 +535,7 @@ public class BLEClient extends BluetoothGattCallback {
         QSKeys.getKey1(credentialBytes, nonce);
         ByteUtils.copyBytes(this.reqBuf, 2, nonce, 0, 16);
         ByteUtils.copyBytes(this.reqBuf, 18, credentialBytes, 0, credentialBytes.length);
-        this.trunkNo = 0;
+        this.chunkNo = 0;
         startWaitingResponse();
         writeData();
         return waitResponse(5);
@@ -592,15 +586,15 @@ public class BLEClient extends BluetoothGattCallback {
         byte[] credentialBytes = credential.getBytes(this.UTF8);
         byte[] titleBytes = info.title.getBytes(this.UTF8);
         byte[] passcodeBytes = info.passcode.getBytes(this.UTF8);
-        byte[] appPasscodeBytes = info.apPassword.getBytes(this.UTF8);
+        byte[] apPasswordBytes = info.apPassword.getBytes(this.UTF8);
         QSKeys.getKey1(credentialBytes, nonce);
         QSKeys.getKey3(passcodeBytes, nonce);
-        this.reqBuf = new byte[((((credentialBytes.length + 24) + titleBytes.length) + passcodeBytes.length) + appPasscodeBytes.length)];
+        this.reqBuf = new byte[((((credentialBytes.length + 24) + titleBytes.length) + passcodeBytes.length) + apPasswordBytes.length)];
         this.reqBuf[0] = 17;
         this.reqBuf[1] = (byte) (credentialBytes.length + 16);
         this.reqBuf[2] = (byte) titleBytes.length;
         this.reqBuf[3] = (byte) passcodeBytes.length;
-        this.reqBuf[4] = (byte) appPasscodeBytes.length;
+        this.reqBuf[4] = (byte) apPasswordBytes.length;
         byte[] countryBytes = info.countryCode.getBytes(this.UTF8);
         this.reqBuf[5] = countryBytes[0];
         this.reqBuf[6] = countryBytes[1];
@@ -609,8 +603,8 @@ public class BLEClient extends BluetoothGattCallback {
         ByteUtils.copyBytes(this.reqBuf, 24, credentialBytes, 0, credentialBytes.length);
         ByteUtils.copyBytes(this.reqBuf, 24 + credentialBytes.length, titleBytes, 0, titleBytes.length);
         ByteUtils.copyBytes(this.reqBuf, (24 + credentialBytes.length) + titleBytes.length, passcodeBytes, 0, passcodeBytes.length);
-        ByteUtils.copyBytes(this.reqBuf, ((24 + credentialBytes.length) + titleBytes.length) + passcodeBytes.length, appPasscodeBytes, 0, appPasscodeBytes.length);
-        this.trunkNo = 0;
+        ByteUtils.copyBytes(this.reqBuf, ((24 + credentialBytes.length) + titleBytes.length) + passcodeBytes.length, apPasswordBytes, 0, apPasswordBytes.length);
+        this.chunkNo = 0;
         startWaitingResponse();
         writeData();
         return waitResponse(5);
@@ -644,7 +638,7 @@ public class BLEClient extends BluetoothGattCallback {
         this.reqBuf[1] = (byte) (credentialBytes.length + 16);
         ByteUtils.copyBytes(this.reqBuf, 2, nonce, 0, nonce.length);
         ByteUtils.copyBytes(this.reqBuf, 18, credentialBytes, 0, credentialBytes.length);
-        this.trunkNo = 0;
+        this.chunkNo = 0;
         startWaitingResponse();
         writeData();
         waitResponse(5);
@@ -684,7 +678,7 @@ public class BLEClient extends BluetoothGattCallback {
         ByteUtils.copyBytes(this.reqBuf, credentialBytes.length + 21, bssid, 0, bssid.length);
         ByteUtils.copyBytes(this.reqBuf, credentialBytes.length + 27, ssidBytes, 0, ssidBytes.length);
         ByteUtils.copyBytes(this.reqBuf, (credentialBytes.length + 27) + ssidBytes.length, passwordBytes, 0, passwordBytes.length);
-        this.trunkNo = 0;
+        this.chunkNo = 0;
         startWaitingResponse();
         writeData();
         return waitResponse(5);
@@ -748,7 +742,7 @@ public class BLEClient extends BluetoothGattCallback {
         byte[] bssid = Utils.textToBssid(ap.bssid);
         ByteUtils.copyBytes(this.reqBuf, credentialBytes.length + 20, bssid, 0, bssid.length);
         ByteUtils.copyBytes(this.reqBuf, credentialBytes.length + 26, ssidBytes, 0, ssidBytes.length);
-        this.trunkNo = 0;
+        this.chunkNo = 0;
         startWaitingResponse();
         writeData();
         return waitResponse(5);
@@ -777,7 +771,7 @@ public class BLEClient extends BluetoothGattCallback {
         this.reqBuf[1] = (byte) (credentialBytes.length + 16);
         ByteUtils.copyBytes(this.reqBuf, 2, nonce, 0, nonce.length);
         ByteUtils.copyBytes(this.reqBuf, 18, credentialBytes, 0, credentialBytes.length);
-        this.trunkNo = 0;
+        this.chunkNo = 0;
         startWaitingResponse();
         writeData();
         if (!waitResponse(30)) {
@@ -806,7 +800,7 @@ public class BLEClient extends BluetoothGattCallback {
         this.reqBuf[1] = (byte) (credentialBytes.length + 16);
         ByteUtils.copyBytes(this.reqBuf, 2, nonce, 0, nonce.length);
         ByteUtils.copyBytes(this.reqBuf, 18, credentialBytes, 0, credentialBytes.length);
-        this.trunkNo = 0;
+        this.chunkNo = 0;
         startWaitingResponse();
         writeData();
         return waitResponse(5);
@@ -833,7 +827,7 @@ public class BLEClient extends BluetoothGattCallback {
         ByteUtils.copyBytes(this.reqBuf, 2, nonce, 0, nonce.length);
         ByteUtils.copyBytes(this.reqBuf, 18, credentialBytes, 0, credentialBytes.length);
         this.reqBuf[this.reqBuf.length - 1] = (byte) (success ? 1 : 0);
-        this.trunkNo = 0;
+        this.chunkNo = 0;
         startWaitingResponse();
         writeData();
         return waitResponse(5);

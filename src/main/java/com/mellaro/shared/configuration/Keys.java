@@ -64,7 +64,7 @@ public class Keys {
      * would turn negative.
      */
     public static final byte Quotation=(byte) 0x34;
-    public static final byte Tilt=(byte) 0x35;
+    public static final byte Tilde=(byte) 0x35;
     public static final byte Comma=(byte) 0x36;
     public static final byte Dot=(byte) 0x37;
     public static final byte Slash=(byte) 0x38;

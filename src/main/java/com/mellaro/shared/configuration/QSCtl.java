@@ -44,7 +44,7 @@ public class QSCtl {
     private static final int PORT = 32465;
 
     public boolean deviceConnected = false;
-    public boolean SPEED_TEST = false;
+    public boolean speedTest = false;
 
     private Handler uiHandler = new Handler(Looper.getMainLooper()){
 
@@ -149,13 +149,13 @@ public class QSCtl {
 
                 Log.d(TAG, "receive end");
 
-                String strAddress = new String(packetReceive.getData(), packetReceive.getOffset(), packetReceive.getLength());
+                String reply = new String(packetReceive.getData(), packetReceive.getOffset(), packetReceive.getLength());
 
                 String ip = packetReceive.getAddress().getHostAddress();
                 Log.d(TAG, ip);
-                if (strAddress.startsWith("mds=")) {
+                if (reply.startsWith("mds=")) {
                     Pattern p = Pattern.compile("((mds|id|model|kernel|bridged|secured|version|host)\\=)(\")([^\"]+?)(\")(\\s+|$)");
-                    Matcher m = p.matcher(strAddress);
+                    Matcher m = p.matcher(reply);
                     String name = "";
                     String model = "";
                     String version = "";
@@ -285,12 +285,12 @@ public class QSCtl {
             uiHandler.sendMessage(msg);
         }
 
-        private void echoFromDevice(String strAddress, int localAddress){
-            if (strAddress.startsWith("mds=")) {
-                String ip = Utils.intToIPString(localAddress);
+        private void echoFromDevice(String reply, int senderIp){
+            if (reply.startsWith("mds=")) {
+                String ip = Utils.intToIPString(senderIp);
 
                 Pattern p = Pattern.compile("((mds|id|model|kernel|version|host|bridged|secured|ip|apip)\\=)(\")([^\"]+?)(\")(\\s+|$)");
-                Matcher m = p.matcher(strAddress);
+                Matcher m = p.matcher(reply);
                 String name = "";
                 String model = "";
                 String version = "";
@@ -521,7 +521,7 @@ public class QSCtl {
         public void run(){
             uiHandler.sendEmptyMessage(MSG_SCAN_STARTED);
 
-            while(!SPEED_TEST){
+            while(!speedTest){
                 scan();
                 if ( Setting.instance().currentDevice.isValid())
                     break;
@@ -675,8 +675,8 @@ public class QSCtl {
     }
 
     public boolean saveDeviceInfo(DeviceInfo deviceInfo) {
-        String name = Setting.getCredential(Setting.instance().currentDevice.name);
-        return saveDeviceInfo(Setting.instance().currentDevice.ip, name, deviceInfo);
+        String passcode = Setting.getCredential(Setting.instance().currentDevice.name);
+        return saveDeviceInfo(Setting.instance().currentDevice.ip, passcode, deviceInfo);
     }
 
     private boolean mAuthConfirmed = false;
@@ -751,8 +751,8 @@ public class QSCtl {
     }
 
     public void scanNetwork(){
-        String name = Setting.getCredential(Setting.instance().currentDevice.name);
-        scanNetwork(Setting.instance().currentDevice.ip, name);
+        String passcode = Setting.getCredential(Setting.instance().currentDevice.name);
+        scanNetwork(Setting.instance().currentDevice.ip, passcode);
     }
 
     public boolean scanNetwork(String ip, String passcode) {
@@ -898,9 +898,9 @@ public class QSCtl {
     private static Charset UTF8 = Charset.forName("UTF-8");
 
     public List<AccessPoint> getAPList(){
-        String name = Setting.getCredential(Setting.instance().currentDevice.name);
+        String passcode = Setting.getCredential(Setting.instance().currentDevice.name);
 
-        return getAPList(Setting.instance().currentDevice.ip, name);
+        return getAPList(Setting.instance().currentDevice.ip, passcode);
     }
 
     public List<AccessPoint> getAPList(String ip, String passcode) {
@@ -984,8 +984,8 @@ public class QSCtl {
     }
 
     public boolean removeAccessPoint(AccessPoint ap){
-        String name = Setting.getCredential(Setting.instance().currentDevice.name);
-        return removeAccessPoint(Setting.instance().currentDevice.ip, name, ap);
+        String passcode = Setting.getCredential(Setting.instance().currentDevice.name);
+        return removeAccessPoint(Setting.instance().currentDevice.ip, passcode, ap);
     }
 
     public boolean removeAccessPoint(String ip, String passcode, AccessPoint ap) {
@@ -1048,8 +1048,8 @@ public class QSCtl {
     }
 
     public boolean connectAccessPoint(AccessPoint ap) {
-        String name = Setting.getCredential(Setting.instance().currentDevice.name);
-        return connectAccessPoint(Setting.instance().currentDevice.ip, name, ap);
+        String passcode = Setting.getCredential(Setting.instance().currentDevice.name);
+        return connectAccessPoint(Setting.instance().currentDevice.ip, passcode, ap);
     }
 
     public boolean connectAccessPoint(String ip, String passcode, AccessPoint ap) {
@@ -1122,8 +1122,8 @@ public class QSCtl {
     }
 
     public DeviceInfo getDeviceInfo(){
-        String name = Setting.getCredential(Setting.instance().currentDevice.name);
-        return getDeviceInfo(Setting.instance().currentDevice.ip, name);
+        String passcode = Setting.getCredential(Setting.instance().currentDevice.name);
+        return getDeviceInfo(Setting.instance().currentDevice.ip, passcode);
     }
 
     public DeviceInfo getDeviceInfo(String ip, String passcode) {
@@ -1259,9 +1259,9 @@ public class QSCtl {
         }
 
         public void run(){
-            String name = Setting.getCredential(this.deviceInfo.name);
+            String passcode = Setting.getCredential(this.deviceInfo.name);
 
-            DeviceInfo deviceInfo = getDeviceInfo(this.deviceInfo.ip, name);
+            DeviceInfo deviceInfo = getDeviceInfo(this.deviceInfo.ip, passcode);
             if(deviceInfo != null) {
                 List < DeviceInfo > devices = Setting.instance().devices;
                 boolean blnExist = false;
@@ -1340,7 +1340,7 @@ public class QSCtl {
     }
 
     // Native Functions
-    private static native void searchDevices(Object obj, int localport, int timezone, Object object);
+    private static native void searchDevices(Object scanThread, int localPort, int timezone, Object wifiManager);
 
     // Listeners
     private List<IDeviceDetectedListener> listeners = new ArrayList<>();

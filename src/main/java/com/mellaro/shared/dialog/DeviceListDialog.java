@@ -181,12 +181,12 @@ public class DeviceListDialog extends DialogFragment implements IDeviceDetectedL
         listDevices.setAdapter(_adapter);
         listDevices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // odd positions are separators
-                if ((i % 2) == 0) {
+                if ((position % 2) == 0) {
                     // Converts the even row index back to a device index, for example row 4
                     // selects device 2.
-                    selectItemAt(i / 2);
+                    selectItemAt(position / 2);
                 }
             }
         });
@@ -248,15 +248,15 @@ public class DeviceListDialog extends DialogFragment implements IDeviceDetectedL
             // Updates can come from both the QSCtl listener and the BLE scan callback, so search
             // and insert happen under the list's lock.
             synchronized (_devices) {
-                for (DeviceInfo i : _devices) {
-                    if ((i != null) && i.equals(d)) {
+                for (DeviceInfo device : _devices) {
+                    if ((device != null) && device.equals(d)) {
                         found = true;
                         // A match is only changed when the stored entry has a BluetoothDevice in
                         // info and the new report has none. The new data is then copied in and
                         // info is cleared. Any other match leaves the list untouched.
-                        if ((i.info != null) && (d.info == null)) {
-                            i.clone(d);
-                            i.info = null;
+                        if ((device.info != null) && (d.info == null)) {
+                            device.clone(d);
+                            device.info = null;
                             updated = true;
                         }
 

@@ -215,7 +215,7 @@ public class SpeedTestDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         // Clears the global speed-test flag however the dialog is dismissed.
-        QSCtl.instance().SPEED_TEST = false;
+        QSCtl.instance().speedTest = false;
         super.onDismiss(dialog);
     }
 }

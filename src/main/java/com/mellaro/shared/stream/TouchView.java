@@ -150,13 +150,13 @@ public class TouchView extends FrameLayout {
         setupViews();
     }
 
-    public TouchView(Context context, AttributeSet attrs, int untyped) {
-        super(context, attrs, untyped);
+    public TouchView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         setupViews();
     }
 
-    public TouchView(Context context, AttributeSet attrs, int untyped, int untyped2) {
-        super(context, attrs, untyped, untyped2);
+    public TouchView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
         setupViews();
     }
 

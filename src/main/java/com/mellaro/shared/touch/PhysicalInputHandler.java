@@ -29,7 +29,7 @@ public class PhysicalInputHandler {
             {KeyEvent.KEYCODE_EQUALS, Keys.Plus}, {KeyEvent.KEYCODE_LEFT_BRACKET, Keys.OpenBracket},
             {KeyEvent.KEYCODE_RIGHT_BRACKET, Keys.CloseBracket}, {KeyEvent.KEYCODE_BACKSLASH, Keys.Backslash},
             {KeyEvent.KEYCODE_SEMICOLON, Keys.Semicolon}, {KeyEvent.KEYCODE_APOSTROPHE, Keys.Quotation},
-            {KeyEvent.KEYCODE_GRAVE, Keys.Tilt}, {KeyEvent.KEYCODE_COMMA, Keys.Comma},
+            {KeyEvent.KEYCODE_GRAVE, Keys.Tilde}, {KeyEvent.KEYCODE_COMMA, Keys.Comma},
             {KeyEvent.KEYCODE_PERIOD, Keys.Dot}, {KeyEvent.KEYCODE_SLASH, Keys.Slash},
             {KeyEvent.KEYCODE_CAPS_LOCK, Keys.CapsLock}, {KeyEvent.KEYCODE_SYSRQ, Keys.Print},
             {KeyEvent.KEYCODE_SCROLL_LOCK, Keys.Scroll}, {KeyEvent.KEYCODE_BREAK, Keys.Pause},

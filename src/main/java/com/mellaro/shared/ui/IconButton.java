@@ -191,9 +191,9 @@ public class IconButton extends LinearLayout {
             // Distances are divided by scaledDensity. Example: a 30 px move at scale 2 counts as
             // 15, which is still a click.
             int xMove = (int) ((endPoint.x - startPoint.x) / scale);
-            int l = Math.abs((int) ((endPoint.y - startPoint.y) / scale));
-            int w = Math.abs(xMove);
-            if (l < 20 && w < 20) {
+            int yDistance = Math.abs((int) ((endPoint.y - startPoint.y) / scale));
+            int xDistance = Math.abs(xMove);
+            if (yDistance < 20 && xDistance < 20) {
                 if (onClickListener != null) {
                     onClickListener.onClick(this);
                 }
