@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements StreamClient.OnSt
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request code 1305 is handled only when results are present. A cancelled request with
         // empty results does nothing, and grantResults[0] below zero means denied.
-        if (requestCode == 1305) {
+        if (requestCode == DeviceListDialog.REQUEST_LOCATION_ENABLE_CODE) {
             if (grantResults != null && grantResults.length > 0) {
                 if (grantResults[0] < 0) {
                     Toast.makeText(this, R.string.no_permission_for_bluetooth, Toast.LENGTH_LONG).show();

@@ -163,17 +163,16 @@ public final class Utils {
         if (filename == null) {
             return "";
         }
-        // 46 and 47 are the char codes of '.' and '/'. A dot before the last slash does not count
-        // as an extension, so "a.b/c" gives "".
-        int i = filename.lastIndexOf(46);
-        int ii = filename.lastIndexOf(47);
-        if (i < 0) {
+        // A dot before the last slash does not count as an extension, so "a.b/c" gives "".
+        int lastDot = filename.lastIndexOf('.');
+        int lastSlash = filename.lastIndexOf('/');
+        if (lastDot < 0) {
             return "";
         }
-        if (ii > i) {
+        if (lastSlash > lastDot) {
             return "";
         }
-        return filename.substring(i + 1);
+        return filename.substring(lastDot + 1);
     }
 
     public static String toHexString(byte[] buffer) {
@@ -190,7 +189,7 @@ public final class Utils {
     }
 
     public static InetAddress getBroadcastAddress(Context mContext) throws IOException {
-        DhcpInfo dhcp = ((WifiManager) mContext.getApplicationContext().getSystemService("wifi")).getDhcpInfo();
+        DhcpInfo dhcp = ((WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getDhcpInfo();
         int broadcast = (dhcp.ipAddress & dhcp.netmask) | (~dhcp.netmask);
         byte[] quads = new byte[4];
         for (int k = 0; k < 4; k++) {
@@ -202,7 +201,7 @@ public final class Utils {
     }
 
     public static InetAddress getWiFiAddress(Context mContext) throws IOException {
-        WifiManager wifi = (WifiManager) mContext.getApplicationContext().getSystemService("wifi");
+        WifiManager wifi = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         byte[] quads = new byte[4];
         for (int k = 0; k < 4; k++) {
             quads[k] = (byte) ((wifi.getConnectionInfo().getIpAddress() >> (k * 8)) & 255);
@@ -567,9 +566,9 @@ public final class Utils {
     }
 
     public static Uri encodeNetworkUri(Uri uri) {
-        // Flag 8 is Base64.URL_SAFE, which uses '-' and '_'. This keeps the encoded URI inside a
-        // single path segment. decodeNetworkUri must decode with the same flag.
-        return Uri.parse("http://base64/" + Base64.encodeToString(uri.toString().getBytes(), 8));
+        // Base64.URL_SAFE uses '-' and '_'. This keeps the encoded URI inside a single path
+        // segment. decodeNetworkUri must decode with the same flag.
+        return Uri.parse("http://base64/" + Base64.encodeToString(uri.toString().getBytes(), Base64.URL_SAFE));
     }
 
     public static Uri decodeNetworkUri(Uri uri) {
@@ -578,7 +577,7 @@ public final class Utils {
         if (!TextUtils.equals("http", scheme) || !TextUtils.equals("base64", host)) {
             return null;
         }
-        return Uri.parse(new String(Base64.decode(uri.getLastPathSegment(), 8)));
+        return Uri.parse(new String(Base64.decode(uri.getLastPathSegment(), Base64.URL_SAFE)));
     }
 
     public static String bytesToStr(byte[] data) {
@@ -610,7 +609,7 @@ public final class Utils {
 
     public static String getLastPathComponentWithoutExtension(String longPath) {
         String filename = getLastPathComponent(longPath);
-        int lastDot = filename.lastIndexOf(46);
+        int lastDot = filename.lastIndexOf('.');
         if (lastDot > -1) {
             return filename.substring(0, lastDot);
         }
@@ -882,9 +881,8 @@ public final class Utils {
 
     public static boolean isLocationServiceEnabled(Context context) {
         try {
-            // "location_mode" is Settings.Secure.LOCATION_MODE, and 0 means location is off. A
-            // missing setting counts as off.
-            return Settings.Secure.getInt(context.getContentResolver(), "location_mode") != 0;
+            // A missing setting counts as off.
+            return Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE) != Settings.Secure.LOCATION_MODE_OFF;
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
             return false;

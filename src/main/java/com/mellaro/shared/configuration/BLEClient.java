@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -129,29 +130,29 @@ public class BLEClient extends BluetoothGattCallback {
                 WifiConfiguration wificonfiguration = new WifiConfiguration();
                 wificonfiguration.SSID = String.format("\"%s\"", new Object[]{deviceInfo.title});
                 if (TextUtils.isEmpty(deviceInfo.apPassword)) {
-                    wificonfiguration.allowedKeyManagement.set(0);
-                    wificonfiguration.allowedProtocols.set(1);
-                    wificonfiguration.allowedProtocols.set(0);
+                    wificonfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+                    wificonfiguration.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+                    wificonfiguration.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
                     wificonfiguration.allowedAuthAlgorithms.clear();
-                    wificonfiguration.allowedPairwiseCiphers.set(2);
-                    wificonfiguration.allowedPairwiseCiphers.set(1);
-                    wificonfiguration.allowedGroupCiphers.set(0);
-                    wificonfiguration.allowedGroupCiphers.set(1);
-                    wificonfiguration.allowedGroupCiphers.set(3);
-                    wificonfiguration.allowedGroupCiphers.set(2);
+                    wificonfiguration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+                    wificonfiguration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+                    wificonfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+                    wificonfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
+                    wificonfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+                    wificonfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
                 } else {
-                    wificonfiguration.allowedProtocols.set(1);
-                    wificonfiguration.allowedProtocols.set(0);
-                    wificonfiguration.allowedKeyManagement.set(1);
-                    wificonfiguration.allowedPairwiseCiphers.set(2);
-                    wificonfiguration.allowedPairwiseCiphers.set(1);
-                    wificonfiguration.allowedGroupCiphers.set(0);
-                    wificonfiguration.allowedGroupCiphers.set(1);
-                    wificonfiguration.allowedGroupCiphers.set(3);
-                    wificonfiguration.allowedGroupCiphers.set(2);
+                    wificonfiguration.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+                    wificonfiguration.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+                    wificonfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+                    wificonfiguration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+                    wificonfiguration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+                    wificonfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+                    wificonfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
+                    wificonfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+                    wificonfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
                     wificonfiguration.preSharedKey = String.format("\"%s\"", new Object[]{deviceInfo.apPassword});
                 }
-                WifiManager wifiManager = (WifiManager) Setting.getActivity().getApplicationContext().getSystemService("wifi");
+                WifiManager wifiManager = (WifiManager) Setting.getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 int res = wifiManager.addNetwork(wificonfiguration);
                 wifiManager.disconnect();
                 wifiManager.enableNetwork(res, true);
@@ -218,15 +219,15 @@ public class BLEClient extends BluetoothGattCallback {
 
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         super.onConnectionStateChange(gatt, status, newState);
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             return;
         }
-        if (newState == 2) {
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
             this.mConnected = true;
             connectedClient = this;
             this.mGatt.discoverServices();
         }
-        if (newState == 0 && !this.mDisconnected) {
+        if (newState == BluetoothProfile.STATE_DISCONNECTED && !this.mDisconnected) {
             this.mConnected = false;
             connect();
             onConnectionChanged();
@@ -248,8 +249,8 @@ public class BLEClient extends BluetoothGattCallback {
 
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicWrite(gatt, characteristic, status);
-        int len = this.reqBuf.length / 19;
-        if (this.reqBuf.length % 19 > 0) {
+        int len = this.reqBuf.length / MAX_LE_DATA_SIZE;
+        if (this.reqBuf.length % MAX_LE_DATA_SIZE > 0) {
             len++;
         }
         if (this.chunkNo < len) {
@@ -309,14 +310,14 @@ public class BLEClient extends BluetoothGattCallback {
     }
 
     private void writeData() {
-        int chunkCount = this.reqBuf.length / 19;
-        if (this.reqBuf.length % 19 > 0) {
+        int chunkCount = this.reqBuf.length / MAX_LE_DATA_SIZE;
+        if (this.reqBuf.length % MAX_LE_DATA_SIZE > 0) {
             chunkCount++;
         }
         if (this.chunkNo < chunkCount) {
-            int len = 19;
-            if (this.reqBuf.length - (this.chunkNo * 19) <= 19) {
-                len = this.reqBuf.length - (this.chunkNo * 19);
+            int len = MAX_LE_DATA_SIZE;
+            if (this.reqBuf.length - (this.chunkNo * MAX_LE_DATA_SIZE) <= MAX_LE_DATA_SIZE) {
+                len = this.reqBuf.length - (this.chunkNo * MAX_LE_DATA_SIZE);
             }
             // header byte: chunk length, 0x40 for the first chunk, 0x80 for the last
             byte[] value = new byte[(len + 1)];
@@ -327,9 +328,9 @@ public class BLEClient extends BluetoothGattCallback {
             if (this.chunkNo + 1 == chunkCount) {
                 value[0] = (byte) (value[0] | 128);
             }
-            ByteUtils.copyBytes(value, 1, this.reqBuf, this.chunkNo * 19, len);
+            ByteUtils.copyBytes(value, 1, this.reqBuf, this.chunkNo * MAX_LE_DATA_SIZE, len);
             this.mChara.setValue(value);
-            this.mChara.setWriteType(2);
+            this.mChara.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             this.mGatt.writeCharacteristic(this.mChara);
             this.chunkNo++;
         }
@@ -475,7 +476,7 @@ public class BLEClient extends BluetoothGattCallback {
                     // the device characteristic is recognised by bytes 2 and 3 of its UUID
                     if (uuidBytes[2] == (byte) -102 && uuidBytes[3] == (byte) -80) {
                         this.mChara = chara;
-                        if ((chara.getProperties() & 16) == 16) {
+                        if ((chara.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
                             this.mGatt.setCharacteristicNotification(chara, true);
                         }
                         onConnectionChanged();
@@ -590,7 +591,7 @@ public class BLEClient extends BluetoothGattCallback {
         QSKeys.getKey1(credentialBytes, nonce);
         QSKeys.getKey3(passcodeBytes, nonce);
         this.reqBuf = new byte[((((credentialBytes.length + 24) + titleBytes.length) + passcodeBytes.length) + apPasswordBytes.length)];
-        this.reqBuf[0] = 17;
+        this.reqBuf[0] = CMD_SET_DEVICE_INFO;
         this.reqBuf[1] = (byte) (credentialBytes.length + 16);
         this.reqBuf[2] = (byte) titleBytes.length;
         this.reqBuf[3] = (byte) passcodeBytes.length;

@@ -2,13 +2,16 @@ package com.mellaro.shared.configuration;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.text.TextUtils;
 import android.view.Window;
+import android.view.WindowManager;
 
 import com.mellaro.shared.QSKeys;
 import com.mellaro.shared.R;
@@ -159,7 +162,7 @@ public class Setting {
                 // With no application set, the count still rises but no lock is taken; a later
                 // call made after setApplication acquires it.
                 if (wakeCounter > 0 && wakeLock == null && _mainApp != null) {
-                    wakeLock = ((PowerManager) _mainApp.getSystemService("power")).newWakeLock(1, TAG);
+                    wakeLock = ((PowerManager) _mainApp.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
                     wakeLock.acquire();
                 }
                 if (wakeCounter == 0 && wakeLock != null) {
@@ -180,9 +183,9 @@ public class Setting {
     public static void turnScreenOn(boolean screenOn) {
         Window w = getActivity().getWindow();
         if (screenOn) {
-            w.addFlags(128);
+            w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            w.clearFlags(128);
+            w.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -192,7 +195,7 @@ public class Setting {
     public void clearCache() {
         try {
             File cacheFile = new File(getDataDir() + "/ImageCaches/");
-            SharedPreferences.Editor editor = _mainApp.getSharedPreferences("settings", 0).edit();
+            SharedPreferences.Editor editor = _mainApp.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
             editor.putLong("lastCleaningTime", this.lastCleaningTime);
             editor.commit();
         } catch (Exception e) {
@@ -275,8 +278,8 @@ public class Setting {
     public static void setApplication(Application application) {
         _mainApp = application;
         if (_mainApp != null) {
-            // DEBUG follows bit 2 of the application flags.
-            DEBUG = (_mainApp.getApplicationInfo().flags & 2) != 0;
+            // DEBUG follows the debuggable flag of the application.
+            DEBUG = (_mainApp.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         }
     }
 
@@ -340,7 +343,7 @@ public class Setting {
                     is.read(this.localKey);
                 }
             }
-            SharedPreferences settings = _mainApp.getSharedPreferences("settings", 0);
+            SharedPreferences settings = _mainApp.getSharedPreferences("settings", Context.MODE_PRIVATE);
             this.firstUse = settings.getBoolean("firstUse", true);
             this.showHiddenFiles = settings.getBoolean("showHiddenFiles", true);
             this.wanBssid = settings.getString("wanBssid", "");
@@ -370,7 +373,7 @@ public class Setting {
     private void saveSettings() {
         try {
             String version = getVersion();
-            SharedPreferences.Editor editor = _mainApp.getSharedPreferences("settings", 0).edit();
+            SharedPreferences.Editor editor = _mainApp.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
             editor.putBoolean("firstUse", this.firstUse);
             editor.putBoolean("showHiddenFiles", this.showHiddenFiles);
             editor.putString("wanBssid", this.wanBssid);

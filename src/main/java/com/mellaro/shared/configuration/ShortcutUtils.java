@@ -1,5 +1,7 @@
 package com.mellaro.shared.configuration;
 
+import com.mellaro.shared.stream.StreamClient;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -9,9 +11,9 @@ public class ShortcutUtils {
 
   static{
     List<AppShortcut> apps = new ArrayList<>();
-    shortcuts.put(0, apps);
+    shortcuts.put(StreamClient.OS_TYPE_WINDOWS, apps);
 
-    AppShortcut win = new AppShortcut(0, "General"); {
+    AppShortcut win = new AppShortcut(StreamClient.APP_WINDOWS_GENERAL, "General"); {
       apps.add(win);
       win.shortcuts.add(new Shortcut("Task Manager", "", new byte[] {}));
       win.shortcuts.add(new Shortcut("Switch Windows", "", new byte[] {}));
@@ -27,7 +29,7 @@ public class ShortcutUtils {
       win.shortcuts.add(new Shortcut("Snap to Right Monitor", "Win+D", new byte[] {}));
     }
 
-    AppShortcut altium = new AppShortcut(1, "Altium Designer"); {
+    AppShortcut altium = new AppShortcut(StreamClient.APP_WINDOWS_ALTIUM_DESIGNER, "Altium Designer"); {
       apps.add(altium);
       altium.shortcuts.add(new Shortcut("Task Manager", "", new byte[] {}));
       altium.shortcuts.add(new Shortcut("Switch Windows", "", new byte[] {}));
@@ -43,8 +45,8 @@ public class ShortcutUtils {
     }
 
     apps = new ArrayList<>();
-    shortcuts.put(2, apps);
-    AppShortcut android = new AppShortcut(2, "General"); {
+    shortcuts.put(StreamClient.OS_TYPE_LINUX, apps);
+    AppShortcut android = new AppShortcut(StreamClient.APP_LINUX_GENERAL, "General"); {
       apps.add(android);
       android.shortcuts.add(new Shortcut("", "", new byte[] {41}));
       android.shortcuts.add(new Shortcut("", "", new byte[] {82}));
@@ -52,7 +54,7 @@ public class ShortcutUtils {
       android.shortcuts.add(new Shortcut("Left", "Left", new byte[] {80}));
       android.shortcuts.add(new Shortcut("Right", "Right", new byte[] {79}));
     }
-    AppShortcut apk = new AppShortcut(3, "Android"); {
+    AppShortcut apk = new AppShortcut(StreamClient.APP_LINUX_ANDROID, "Android"); {
       apps.add(apk);
       apk.shortcuts.add(new Shortcut("Back", "", new byte[] {41}));
       apk.shortcuts.add(new Shortcut("Home", "", new byte[] {}));
@@ -67,7 +69,7 @@ public class ShortcutUtils {
       apk.shortcuts.add(new Shortcut("Left", "Left", new byte[] {}));
       apk.shortcuts.add(new Shortcut("Right", "Right", new byte[] {}));
     }
-    AppShortcut ubuntu = new AppShortcut(4, "Ubuntu"); {
+    AppShortcut ubuntu = new AppShortcut(StreamClient.APP_LINUX_UBUNTU, "Ubuntu"); {
       apps.add(ubuntu);
       ubuntu.shortcuts.add(new Shortcut("", "", new byte[] {41}));
       ubuntu.shortcuts.add(new Shortcut("Activity Search", "Win", new byte[] {113}));
@@ -84,8 +86,8 @@ public class ShortcutUtils {
     }
 
     apps = new ArrayList<>();
-    shortcuts.put(1, apps);
-    apps.add(new AppShortcut(5, "General"));
+    shortcuts.put(StreamClient.OS_TYPE_MACOS, apps);
+    apps.add(new AppShortcut(StreamClient.APP_MACOS_GENERAL, "General"));
   }
 
   public static List<AppShortcut> getApps(int os) {

@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.mellaro.shared.R;
 import com.mellaro.shared.UiUtils;
+import com.mellaro.shared.configuration.Keys;
 import com.mellaro.shared.configuration.Setting;
 import com.mellaro.shared.keyboard.BIOSKeyType;
 import com.mellaro.shared.stream.StreamClient;
@@ -72,33 +73,33 @@ public class BIOSKeyDialog extends MessageDialog {
 
       switch (keyType){
         case Del:
-          data[3] = 76;
+          data[3] = Keys.Del;
           break;
         case F1:
-          data[3] = 58;
+          data[3] = Keys.F1;
           break;
         case F2:
-          data[3] = 59;
+          data[3] = Keys.F2;
           break;
         case F8:
-          data[3] = 65;
+          data[3] = Keys.F8;
           break;
         case F10:
-          data[3] = 67;
+          data[3] = Keys.F10;
           break;
         case F12:
-          data[3] = 69;
+          data[3] = Keys.F12;
           break;
         case CtrlAltDel:
           data[1] = 5;
-          data[3] = 76;
+          data[3] = Keys.Del;
           break;
         case CtrlAltEsc:
           data[1] = 5;
-          data[3] = 41;
+          data[3] = Keys.Esc;
           break;
         case Esc:
-          data[3] = 41;
+          data[3] = Keys.Esc;
           break;
       }
 

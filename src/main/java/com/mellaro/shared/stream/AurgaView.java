@@ -187,12 +187,12 @@ public class AurgaView extends FrameLayout implements
     public void onMenuSelected(int menuItem) {
         // Item 3 triggers a scan only in simple UI mode. Item 4 always exits fullscreen, which
         // requires the activity to be a MainActivity.
-        if (Setting.instance().simpleUIMode && menuItem == 3) {
+        if (Setting.instance().simpleUIMode && menuItem == MenuView.MENU_OS) {
             if (_listener != null) {
                 _listener.onScan();
             }
         }
-        if (menuItem == 4) {
+        if (menuItem == MenuView.MENU_QUIT) {
             ((MainActivity) (Setting.getActivity())).exitFullScreen();
         }
     }

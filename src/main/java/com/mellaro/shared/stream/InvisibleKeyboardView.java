@@ -14,6 +14,7 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
+import com.mellaro.shared.configuration.Keys;
 import com.mellaro.shared.configuration.Setting;
 
 /**
@@ -111,79 +112,79 @@ public class InvisibleKeyboardView extends FrameLayout {
 
                 if (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z) {
                     // Letters map to HID usages from 4 up: KEYCODE_C (31) gives 31 - 29 + 4 = 6.
-                    hidkey = (kcode - KeyEvent.KEYCODE_A + 4);
+                    hidkey = (kcode - KeyEvent.KEYCODE_A + Keys.A);
                 }
 
                 if (keyCode >= KeyEvent.KEYCODE_1 && keyCode <= KeyEvent.KEYCODE_9) {
                     // Digits 1-9 map to 30-38, and 0 follows 9 as 39.
-                    hidkey = (kcode - KeyEvent.KEYCODE_1 + 30);
+                    hidkey = (kcode - KeyEvent.KEYCODE_1 + Keys.Digit_1);
                 }
 
                 if (keyCode == KeyEvent.KEYCODE_0) {
-                    hidkey = (39);
+                    hidkey = Keys.Digit_0;
                 }
 
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    hidkey = 40;
+                    hidkey = Keys.Enter;
                 }
 
                 if (keyCode == KeyEvent.KEYCODE_SPACE) {
-                    hidkey = 44;
+                    hidkey = Keys.Space;
                 }
 
                 if (keyCode == KeyEvent.KEYCODE_MINUS) {
-                    hidkey = 45;
+                    hidkey = Keys.Minus;
                 }
 
                 if (keyCode == KeyEvent.KEYCODE_EQUALS) {
-                    hidkey = 46;
+                    hidkey = Keys.Plus;
                 }
 
                 if (keyCode == KeyEvent.KEYCODE_PLUS) {
                     // Plus is sent as Shift with the '=' key.
-                    hidkey = 46;
+                    hidkey = Keys.Plus;
                     modifier = 2;
                 }
 
                 if (keyCode >= KeyEvent.KEYCODE_LEFT_BRACKET && keyCode <= KeyEvent.KEYCODE_BACKSLASH) {
                     // '[', ']' and '\' map to 47, 48 and 49 in that order.
-                    hidkey = 47 + (keyCode - KeyEvent.KEYCODE_LEFT_BRACKET);
+                    hidkey = Keys.OpenBracket + (keyCode - KeyEvent.KEYCODE_LEFT_BRACKET);
                 }
 
                 if (keyCode >= KeyEvent.KEYCODE_SEMICOLON && keyCode <= KeyEvent.KEYCODE_APOSTROPHE) {
-                    hidkey = 0x33 + (keyCode - KeyEvent.KEYCODE_SEMICOLON);
+                    hidkey = Keys.Semicolon + (keyCode - KeyEvent.KEYCODE_SEMICOLON);
                 }
 
                 if (keyCode == KeyEvent.KEYCODE_SLASH) {
-                    hidkey = 56;
+                    hidkey = Keys.Slash;
                 }
 
                 if (keyCode == KeyEvent.KEYCODE_AT) {
-                    hidkey = 31;
+                    hidkey = Keys.Digit_2;
                     modifier = 2;
                 }
 
                 if (keyCode == KeyEvent.KEYCODE_STAR) {
-                    hidkey = 37;
+                    hidkey = Keys.Digit_8;
                     modifier = 2;
                 }
 
                 if (keyCode == KeyEvent.KEYCODE_POUND) {
-                    hidkey = 32;
+                    hidkey = Keys.Digit_3;
                     modifier = 2;
                 }
 
                 if (keyCode == KeyEvent.KEYCODE_GRAVE) {
-                    hidkey = 53;
+                    hidkey = Keys.Tilde;
                 }
 
                 if (keyCode == KeyEvent.KEYCODE_COMMA || keyCode == KeyEvent.KEYCODE_PERIOD) {
                     // Comma gives 54 and period gives 55.
-                    hidkey = 54 + 1 * (keyCode - KeyEvent.KEYCODE_COMMA);
+                    hidkey = Keys.Comma + 1 * (keyCode - KeyEvent.KEYCODE_COMMA);
                 }
 
                 if (keyCode == KeyEvent.KEYCODE_DEL) {
-                    hidkey = 42;
+                    hidkey = Keys.Backspace;
                 }
 
                 // An unmapped key is not consumed and no report is queued.

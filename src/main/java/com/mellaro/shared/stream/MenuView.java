@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.mellaro.shared.R;
 import com.mellaro.shared.UiUtils;
 import com.mellaro.shared.configuration.AppShortcut;
+import com.mellaro.shared.configuration.Keys;
 import com.mellaro.shared.configuration.Setting;
 import com.mellaro.shared.configuration.Shortcut;
 import com.mellaro.shared.configuration.ShortcutUtils;
@@ -328,9 +329,9 @@ public class MenuView extends FrameLayout implements StreamClient.OnStreamClient
             public void onClick(View v) {
                 // Only acts on a real change. The app type is reset with the OS so the shortcut
                 // list matches the new OS.
-                if (StreamClient.instance().getOSType() != 0) {
-                    StreamClient.instance().setOSType(0);
-                    StreamClient.instance().appType = 0;
+                if (StreamClient.instance().getOSType() != StreamClient.OS_TYPE_WINDOWS) {
+                    StreamClient.instance().setOSType(StreamClient.OS_TYPE_WINDOWS);
+                    StreamClient.instance().appType = StreamClient.APP_WINDOWS_GENERAL;
                     updateOSState();
                     if (listener != null) {
                         listener.onAppChanged();
@@ -341,9 +342,9 @@ public class MenuView extends FrameLayout implements StreamClient.OnStreamClient
         ivOSMac.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (StreamClient.instance().getOSType() != 1) {
-                    StreamClient.instance().setOSType(1);
-                    StreamClient.instance().appType = 5;
+                if (StreamClient.instance().getOSType() != StreamClient.OS_TYPE_MACOS) {
+                    StreamClient.instance().setOSType(StreamClient.OS_TYPE_MACOS);
+                    StreamClient.instance().appType = StreamClient.APP_MACOS_GENERAL;
                     updateOSState();
                     if (listener != null) {
                         listener.onAppChanged();
@@ -354,9 +355,9 @@ public class MenuView extends FrameLayout implements StreamClient.OnStreamClient
         ivOSLinux.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (StreamClient.instance().getOSType() != 2) {
-                    StreamClient.instance().setOSType(2);
-                    StreamClient.instance().appType = 2;
+                if (StreamClient.instance().getOSType() != StreamClient.OS_TYPE_LINUX) {
+                    StreamClient.instance().setOSType(StreamClient.OS_TYPE_LINUX);
+                    StreamClient.instance().appType = StreamClient.APP_LINUX_GENERAL;
                     updateOSState();
                     if (listener != null) {
                         listener.onAppChanged();
@@ -603,17 +604,17 @@ public class MenuView extends FrameLayout implements StreamClient.OnStreamClient
         if (Setting.instance().simpleUIMode) {
             return;
         }
-        ivOSWindows.setSelected(StreamClient.instance().getOSType() == 0);
-        ivOSMac.setSelected(StreamClient.instance().getOSType() == 1);
-        ivOSLinux.setSelected(StreamClient.instance().getOSType() == 2);
+        ivOSWindows.setSelected(StreamClient.instance().getOSType() == StreamClient.OS_TYPE_WINDOWS);
+        ivOSMac.setSelected(StreamClient.instance().getOSType() == StreamClient.OS_TYPE_MACOS);
+        ivOSLinux.setSelected(StreamClient.instance().getOSType() == StreamClient.OS_TYPE_LINUX);
         // An OS type other than 0, 1 or 2 leaves the previous icon in place.
-        if (StreamClient.instance().getOSType() == 0) {
+        if (StreamClient.instance().getOSType() == StreamClient.OS_TYPE_WINDOWS) {
             ivOS.setImageResource(R.drawable.screen_os_windows);
         }
-        if (StreamClient.instance().getOSType() == 1) {
+        if (StreamClient.instance().getOSType() == StreamClient.OS_TYPE_MACOS) {
             ivOS.setImageResource(R.drawable.screen_os_apple);
         }
-        if (StreamClient.instance().getOSType() == 2) {
+        if (StreamClient.instance().getOSType() == StreamClient.OS_TYPE_LINUX) {
             ivOS.setImageResource(R.drawable.screen_os_linux);
         }
     }
@@ -1044,37 +1045,37 @@ public class MenuView extends FrameLayout implements StreamClient.OnStreamClient
                 // Bytes are signed, so only 112..127 count as modifiers. 120..127 match no case
                 // and are dropped, and values above 127 as unsigned arrive negative and are sent
                 // as plain keys.
-                if (v >= 112) {
+                if (v >= Keys.LeftCtrl) {
                     switch (v) {
-                        case (byte) 112: {
+                        case Keys.LeftCtrl: {
                             need_press |= (1 << 0);
                             break;
                         }
-                        case (byte) 115: {
+                        case Keys.LeftShift: {
                             need_press |= (1 << 1);
                             break;
                         }
-                        case (byte) 114: {
+                        case Keys.LeftAlt: {
                             need_press |= (1 << 2);
                             break;
                         }
-                        case (byte) 113: {
+                        case Keys.LeftWin: {
                             need_press |= (1 << 3);
                             break;
                         }
-                        case (byte) 116: {
+                        case Keys.RightCtrl: {
                             need_press |= (1 << 4);
                             break;
                         }
-                        case (byte) 119: {
+                        case Keys.RightShift: {
                             need_press |= (1 << 5);
                             break;
                         }
-                        case (byte) 118: {
+                        case Keys.RightAlt: {
                             need_press |= (1 << 6);
                             break;
                         }
-                        case (byte) 117: {
+                        case Keys.RightWin: {
                             need_press |= (1 << 7);
                             break;
                         }

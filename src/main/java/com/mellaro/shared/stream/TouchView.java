@@ -173,20 +173,20 @@ public class TouchView extends FrameLayout {
         }
 
         switch (client.appType) {
-            case 0:
+            case StreamClient.APP_WINDOWS_GENERAL:
                 mTouchHandler = new WindowsGeneralTouchHandler(this);
                 break;
-            case 1:
+            case StreamClient.APP_WINDOWS_ALTIUM_DESIGNER:
                 mTouchHandler = new WindowsAltiumDesignerTouchHandler(this);
                 break;
-            case 2:
+            case StreamClient.APP_LINUX_GENERAL:
                 mTouchHandler = new LinuxAndroidTouchHandler(this);
                 break;
-            case 3:
-            case 4:
+            case StreamClient.APP_LINUX_ANDROID:
+            case StreamClient.APP_LINUX_UBUNTU:
                 mTouchHandler = new LinuxAndroidTouchHandler(this);
                 break;
-            case 5:
+            case StreamClient.APP_MACOS_GENERAL:
                 mTouchHandler = new MacOSTouchHandler(this);
                 break;
         }
@@ -451,7 +451,7 @@ public class TouchView extends FrameLayout {
                 if (pressedCount <= 1) {
                     resetTouches();
                     removeCallbacks(touchRunnable);
-                    if (touchState == 3) {
+                    if (touchState == TOUCH_STATE_MOVING_3) {
                         // end of long-press drag
                         StreamClient.instance().enqueueInput(new byte[]{
                                 // no input msg
@@ -492,7 +492,7 @@ public class TouchView extends FrameLayout {
                         postDelayed(touchRunnable, TAP_INTERVAL);
                     } else {
                         resetTouches();
-                        if (touchState == 3) {
+                        if (touchState == TOUCH_STATE_MOVING_3) {
                             // end of long-press drag
                             StreamClient.instance().enqueueInput(new byte[]{
                                     // no input msg

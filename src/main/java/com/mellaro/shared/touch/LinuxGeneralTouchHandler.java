@@ -30,7 +30,7 @@ public class LinuxGeneralTouchHandler extends TouchHandler {
         // OS type 0 takes up to four fingers, one per 16-byte slot; any other type takes one
         // point.
         int count = getPressedCount(e);
-        if(client.getOSType()==0) {
+        if(client.getOSType()==StreamClient.OS_TYPE_WINDOWS) {
             if (count > 4) {
                 count = 4;
             }
@@ -74,7 +74,7 @@ public class LinuxGeneralTouchHandler extends TouchHandler {
         byte buf[];
         long ts = System.currentTimeMillis() - tsTouch;
         tsTouch = System.currentTimeMillis();
-        if(client.getOSType()==0) {
+        if(client.getOSType()==StreamClient.OS_TYPE_WINDOWS) {
             if (mUseStylus) {
                 // pen
                 buf = new byte[13];
@@ -119,7 +119,7 @@ public class LinuxGeneralTouchHandler extends TouchHandler {
                     int p = getPressedIndex(e, i);
                     float xx = e.getX(p) ;
                     float yy = e.getY(p) ;
-                    buf[i * 16 + 2] = 0x1;
+                    buf[i * 16 + 2] = MotionEvent.TOOL_TYPE_FINGER;
                     buf[i * 16 + 3] = (byte) (64 + e.getPointerId(p));
 
                     // Example: view 1000 wide, touch at x=500 gives (500/1000)*4095 = 2047; the
@@ -145,7 +145,7 @@ public class LinuxGeneralTouchHandler extends TouchHandler {
             buf[1] = 6;
             for (int i = 0; i < count; ++i) {
                 int p = getPressedIndex(e, i);
-                buf[2] = 0x1;
+                buf[2] = MotionEvent.TOOL_TYPE_FINGER;
                 buf[3] = (byte) (64 + e.getPointerId(p));
                 buf[4] = 0x3;
                 float x = e.getX(p) ;

@@ -30,7 +30,7 @@ public class WindowsAltiumDesignerTouchHandler extends TouchHandler {
         // OS type 0 takes up to four fingers, one per 16-byte slot in the finger packet; any other
         // type takes one point.
         int count = getPressedCount(e);
-        if(client.getOSType()==0) {
+        if(client.getOSType()==StreamClient.OS_TYPE_WINDOWS) {
             if (count > 4) {
                 count = 4;
             }
@@ -76,7 +76,7 @@ public class WindowsAltiumDesignerTouchHandler extends TouchHandler {
         byte buf[];
         long ts = System.currentTimeMillis() - tsTouch;
         tsTouch = System.currentTimeMillis();
-        if(client.getOSType()==0) {
+        if(client.getOSType()==StreamClient.OS_TYPE_WINDOWS) {
             if (mUseStylus) {
                 // pen
                 buf = new byte[13];
@@ -121,7 +121,7 @@ public class WindowsAltiumDesignerTouchHandler extends TouchHandler {
                     int p = getPressedIndex(e, i);
                     float xx = e.getX(p) - offsetX;
                     float yy = e.getY(p) - offsetY;
-                    buf[i * 16 + 2] = 0x1;
+                    buf[i * 16 + 2] = MotionEvent.TOOL_TYPE_FINGER;
                     buf[i * 16 + 3] = (byte) (64 + e.getPointerId(p));
 
                     int xi = (int) ((xx / videoX) * 4095);
@@ -148,7 +148,7 @@ public class WindowsAltiumDesignerTouchHandler extends TouchHandler {
             buf[1] = 6;
             for (int i = 0; i < count; ++i) {
                 int p = getPressedIndex(e, i);
-                buf[2] = 0x1;
+                buf[2] = MotionEvent.TOOL_TYPE_FINGER;
                 buf[3] = (byte) (64 + e.getPointerId(p));
                 buf[4] = 0x3;
                 float x = e.getX(p) - offsetX;

@@ -28,7 +28,7 @@ public class WindowsGeneralTouchHandler extends TouchHandler {
         int pointerCount = getPressedCount(motionEvent);
         // When the OS type is 0, up to four pointers go into one packet. Any other OS type sends
         // only a single pointer.
-        if (streamClient.getOSType() == 0) {
+        if (streamClient.getOSType() == StreamClient.OS_TYPE_WINDOWS) {
             if (pointerCount > 4) {
                 pointerCount = 4;
             }
@@ -69,7 +69,7 @@ public class WindowsGeneralTouchHandler extends TouchHandler {
         long deltaTime = System.currentTimeMillis() - tsTouch;
         tsTouch = System.currentTimeMillis();
 
-        if (streamClient.getOSType() == 0) {
+        if (streamClient.getOSType() == StreamClient.OS_TYPE_WINDOWS) {
             if (mUseStylus) {
                 byte[] stylus = new byte[13];
                 StreamClient.fillStylus(motionEvent, stylus);

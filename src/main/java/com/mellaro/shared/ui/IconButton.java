@@ -115,7 +115,7 @@ public class IconButton extends LinearLayout {
         setOrientation(LinearLayout.VERTICAL);
         this.selectedImageResId = -1;
         this.imageResId = -1;
-        this.textColor = Color.argb(255, 255, 255, 255);
+        this.textColor = Color.WHITE;
         this.selectedTextColor = 0;
         imageView = new ImageView(getContext());
         imageView.setScaleType(ImageView.ScaleType.CENTER);
