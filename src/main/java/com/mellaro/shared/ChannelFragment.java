@@ -51,7 +51,7 @@ public class ChannelFragment extends AnimFragment {
             });
             int channels[] = WiFiBandUtils.getChannels(mDeviceInfo.countryCode);
             for (int i = 0; i < channels.length; i++) {
-                mChannelItems.add(new Integer(channels[i]));
+                mChannelItems.add(channels[i]);
             }
 
             listView = (ListView) rootView.findViewById(R.id.list_ap);

@@ -17,7 +17,6 @@ import com.mellaro.shared.ui.BarButton;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Lists Wi-Fi regions, writes the chosen code into mDeviceInfo.countryCode, then pops itself.
@@ -50,7 +49,6 @@ public class CountryFragment extends AnimFragment {
                 }
             });
 
-            String country = Locale.getDefault().getCountry();
             // The list is filled only inside the one-time inflate, so recreating the view does not
             // add the regions twice.
             mCountryItems.addAll(WiFiBandUtils.getRegions());
@@ -115,9 +113,7 @@ public class CountryFragment extends AnimFragment {
             iv_secure.setVisibility(View.INVISIBLE);
             iv_info.setVisibility(View.INVISIBLE);
 
-            String country;
-
-            country = mCountryItems.get(position);
+            String country = mCountryItems.get(position);
             // The row text is the code, then " - ", then the region name that WiFiBandUtils gives
             // for that code.
             String text = country + " - " + WiFiBandUtils.getRegionName(country);

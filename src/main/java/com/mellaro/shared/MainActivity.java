@@ -634,9 +634,6 @@ public class MainActivity extends AppCompatActivity implements StreamClient.OnSt
         int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         decorView.setSystemUiVisibility(uiOptions);
 
-
-        boolean request_change = false;
-        Configuration conf = this.getResources().getConfiguration();
         // Multi-window and VR mode never rotate. The preview is stretched to fill the parent
         // instead, and its previous height is kept in preview_height.
         if (this.isInMultiWindowMode() || Setting.instance().vrMode) {
@@ -645,7 +642,7 @@ public class MainActivity extends AppCompatActivity implements StreamClient.OnSt
             layoutParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
             rl_preview.setLayoutParams(layoutParams);
         } else {
-            request_change = requestChangeOrientation(!isPortrait);
+            requestChangeOrientation(!isPortrait);
         }
 
     }
@@ -663,10 +660,9 @@ public class MainActivity extends AppCompatActivity implements StreamClient.OnSt
         // end.
         int diff = newConfig.diff(prevConf);
         if ((diff & ActivityInfo.CONFIG_ORIENTATION) != 0) {
-            Configuration conf = newConfig;
             // Landscape lets the preview fill the parent, and portrait returns it to the top panel
             // height.
-            if (conf.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) rl_preview.getLayoutParams();
                 preview_height = layoutParams.height;
                 layoutParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;

@@ -186,7 +186,7 @@ public class SimpleMainActivity extends AppCompatActivity implements StreamClien
 
         // View changes run in onPostExecute on the main thread. The serial executor applies
         // connect and size events in the order they arrived.
-        new ConnectTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Boolean[]{connected});
+        new ConnectTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, connected);
     }
 
     @Override
@@ -194,8 +194,7 @@ public class SimpleMainActivity extends AppCompatActivity implements StreamClien
         Setting.instance().lastVideoWidth = width;
         Setting.instance().lastVideoHeight = height;
         // A width or height of 0 means no video, which brings back the HDMI prompt.
-        VideoSourceTask task = new VideoSourceTask();
-        task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Integer[]{width, height});
+        new VideoSourceTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, width, height);
     }
 
     @Override

@@ -47,17 +47,17 @@ public class UiUtils {
      * Converts dp to px with the system display density and truncates toward zero. For example,
      * density 2.75 and 10 dp gives 27.5, which becomes 27 px.
      */
-    public static int getPixel(int i) {
+    public static int getPixel(int dp) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int pixel = (int) (displayMetrics.density * i);
+        int pixel = (int) (displayMetrics.density * dp);
         return pixel;
     }
     /**
      * getDimension returns pixels already scaled for density; the cast drops the fraction.
      */
-    public static int getPixelResource(int i) {
+    public static int getPixelResource(int resId) {
         Resources r = Setting.getApplication().getResources();
-        int pixel=(int) r.getDimension(i);
+        int pixel=(int) r.getDimension(resId);
         return pixel;
     }
 

@@ -73,18 +73,18 @@ public final class Utils {
         for (String pathSeg : url2.getPathSegments()) {
             // getPathSegments hands back decoded segments without empty ones. Each segment is
             // re-encoded and given its own leading slash, so "a//b c" becomes "/a/b%20c".
-            path = new StringBuilder(String.valueOf(path)).append("/").toString();
-            path = new StringBuilder(String.valueOf(path)).append(Uri.encode(pathSeg)).toString();
+            path += "/";
+            path += Uri.encode(pathSeg);
         }
         // an empty path always gets the root slash
         if (path.length() == 0) {
             addSlash = true;
         }
         if (addSlash && !path.endsWith("/")) {
-            path = new StringBuilder(String.valueOf(path)).append("/").toString();
+            path += "/";
         }
         // Uri reports -1 when there is no port, and then the port is left out of the result.
-        return port > 0 ? Uri.parse(new StringBuilder(String.valueOf(scheme)).append("://").append(host).append(":").append(port).append(path).toString()) : Uri.parse(new StringBuilder(String.valueOf(scheme)).append("://").append(host).append(path).toString());
+        return port > 0 ? Uri.parse(scheme + "://" + host + ":" + port + path) : Uri.parse(scheme + "://" + host + path);
     }
 
     public static byte[] getUnicodeBytes(String str) {
@@ -211,7 +211,7 @@ public final class Utils {
 
     public static void zeroBytes(byte[] bytes) {
         for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) 0;
+            bytes[i] = 0;
         }
     }
 
@@ -282,19 +282,19 @@ public final class Utils {
                 // The last part is seconds with an optional fraction, and the parts before it are
                 // minutes, then hours. The fraction is added as a literal millisecond count, so
                 // ".5" adds 5 ms, not 500. "1:02:03.5" gives 3005 + 120000 + 3600000 = 3723005.
-                offset = Math.abs(Integer.valueOf(ss[0]).intValue() * 1000);
+                offset = Math.abs(Integer.parseInt(ss[0]) * 1000);
                 if (ss.length > 1) {
-                    offset += Math.abs(Integer.valueOf(ss[1]).intValue());
+                    offset += Math.abs(Integer.parseInt(ss[1]));
                 }
                 iFactor = 60;
             } else {
-                offset += (Math.abs(Integer.valueOf(part).intValue()) * iFactor) * 1000;
+                offset += (Math.abs(Integer.parseInt(part)) * iFactor) * 1000;
                 iFactor *= 60;
             }
             i--;
         }
         if (isNegative) {
-            return 0 - offset;
+            return -offset;
         }
         return offset;
     }
@@ -309,7 +309,7 @@ public final class Utils {
         second %= 60;
         // Hours are not shown and minute is the minute within the hour, so 3725000 ms gives
         // "02:05".
-        String result = String.format("%02d:%02d", new Object[]{Integer.valueOf(minute), Integer.valueOf(second)});
+        String result = String.format("%02d:%02d", minute, second);
         if (isNegative) {
             return "-" + result;
         }
@@ -324,7 +324,7 @@ public final class Utils {
         int hour = second / 3600;
         int minute = (second % 3600) / 60;
         second %= 60;
-        String result = String.format("%02d:%02d:%02d", new Object[]{Integer.valueOf(hour), Integer.valueOf(minute), Integer.valueOf(second)});
+        String result = String.format("%02d:%02d:%02d", hour, minute, second);
         if (isNegative) {
             return "-" + result;
         }
@@ -341,12 +341,12 @@ public final class Utils {
         second %= 60;
         String result = "";
         if (hour > 0) {
-            result = new StringBuilder(String.valueOf(hour)).append(":").append(minute).append(":").append(second).append(".").append(msecond).toString();
+            result = hour + ":" + minute + ":" + second + "." + msecond;
         } else {
             // Fields are not zero-padded and the fraction is the raw millisecond count: 61500
             // gives "1:1.500". ConvertTimeFormat reads this back to 61500, since it parses the
             // fraction as an integer.
-            result = new StringBuilder(String.valueOf(minute)).append(":").append(second).append(".").append(msecond).toString();
+            result = minute + ":" + second + "." + msecond;
         }
         if (isNegative) {
             return "-" + result;
@@ -368,7 +368,7 @@ public final class Utils {
             path = "/";
         }
         if (!path.endsWith("/")) {
-            path = new StringBuilder(String.valueOf(path)).append("/").toString();
+            path += "/";
         }
         return path;
     }
@@ -382,7 +382,7 @@ public final class Utils {
         String path = url.getPath();
         String lastComponent = getLastPathComponent(path);
         if (TextUtils.isEmpty(lastComponent)) {
-            return Uri.parse(String.format("%s://%s/", new Object[]{scheme, host}));
+            return Uri.parse(String.format("%s://%s/", scheme, host));
         }
         if (path.endsWith("/")) {
             // "/a/b/" and "/a/b" both cut to "/a/". The leading slash is removed below because the
@@ -391,7 +391,7 @@ public final class Utils {
         } else {
             path = path.substring(0, path.length() - lastComponent.length());
         }
-        return Uri.parse(String.format("%s://%s/%s", new Object[]{scheme, host, path.startsWith("/") ? path.substring(1) : path}));
+        return Uri.parse(String.format("%s://%s/%s", scheme, host, path.startsWith("/") ? path.substring(1) : path));
     }
 
     public static Uri getBaseURL(Uri url) {
@@ -400,7 +400,7 @@ public final class Utils {
             return Uri.fromFile(new File("/"));
         }
         // Only scheme and host are kept. Port, path and query are dropped.
-        return Uri.parse(new StringBuilder(String.valueOf(url.getScheme())).append("://").append(url.getHost()).append("/").toString());
+        return Uri.parse(url.getScheme() + "://" + url.getHost() + "/");
     }
 
     public static Uri urlWithFullPath(Uri url, String relativePath) {
@@ -415,7 +415,7 @@ public final class Utils {
         // The path starts with a slash, so "/1/2" splits to "", "1", "2" and gives 1.
         String[] comps = path.split("/");
         if (comps.length > 1) {
-            return new Integer(comps[1]).intValue();
+            return Integer.parseInt(comps[1]);
         }
         return 0;
     }
@@ -429,7 +429,7 @@ public final class Utils {
         if (comps.length > 1) {
             // The last path segment must be a decimal int, or NumberFormatException propagates.
             // "/1/2" gives 2.
-            return new Integer(comps[comps.length - 1]).intValue();
+            return Integer.parseInt(comps[comps.length - 1]);
         }
         return 0;
     }
@@ -444,7 +444,7 @@ public final class Utils {
             byte[] md = mdInst.digest();
             StringBuilder sb = new StringBuilder();
             for (byte b : md) {
-                sb.append(String.format("%02x", new Object[]{Byte.valueOf(b)}));
+                sb.append(String.format("%02x", b));
             }
             return sb.toString();
         } catch (Exception e) {
@@ -457,18 +457,15 @@ public final class Utils {
         // "1.5 KB".
         if (size > 1073741824) {
             DecimalFormat format = new DecimalFormat("#.##");
-            double d = (double) size;
-            return new StringBuilder(String.valueOf(format.format(d / 1.073741824E9d))).append(" GB").toString();
+            return format.format(size / 1.073741824E9d) + " GB";
         } else if (size > 1048576) {
             DecimalFormat format = new DecimalFormat("#.##");
-            double d = (double) size;
-            return new StringBuilder(String.valueOf(format.format(d / 1048576.0d))).append(" MB").toString();
+            return format.format(size / 1048576.0d) + " MB";
         } else if (size > 1024) {
             DecimalFormat format = new DecimalFormat("#.##");
-            double d = (double) size;
-            return new StringBuilder(String.valueOf(format.format(d / 1024.0d))).append(" KB").toString();
+            return format.format(size / 1024.0d) + " KB";
         } else {
-            return new StringBuilder(String.valueOf(size)).append(" B").toString();
+            return size + " B";
         }
     }
 
@@ -482,7 +479,7 @@ public final class Utils {
         }
         String v = value.toString();
         try {
-            return Long.valueOf(Long.parseLong(v)).longValue();
+            return Long.parseLong(v);
         } catch (Exception e) {
             return 0;
         }
@@ -490,11 +487,11 @@ public final class Utils {
 
     public static byte convertObjectToByte(Object value) {
         // Values wrap instead of clamping: 300 becomes 44.
-        return (byte) ((int) (convertObjectToLong(value) & 255));
+        return (byte) (convertObjectToLong(value) & 255);
     }
 
     public static short convertObjectToShort(Object value) {
-        return (short) ((int) (65535 & convertObjectToLong(value)));
+        return (short) (65535 & convertObjectToLong(value));
     }
 
     public static int convertObjectToInt(Object value) {
@@ -588,7 +585,7 @@ public final class Utils {
         String result = "";
         for (int j = pos; j < pos + length; j++) {
             // high bits set so the hex string always has 8 digits; keep the last two
-            result = new StringBuilder(String.valueOf(result)).append(Integer.toHexString((data[j] & 255) | 0xffffff00).substring(6)).toString();
+            result += Integer.toHexString((data[j] & 255) | 0xffffff00).substring(6);
         }
         return result.toLowerCase();
     }
@@ -649,7 +646,7 @@ public final class Utils {
 
     public static void sleep(int value) {
         try {
-            Thread.sleep((long) value);
+            Thread.sleep(value);
         } catch (InterruptedException e) {
         }
     }
@@ -659,7 +656,7 @@ public final class Utils {
         byte[] buffer = new byte[1];
         ByteBuffer bb = ByteBuffer.wrap(buffer, 0, 1);
         bb.order(ByteOrder.LITTLE_ENDIAN);
-        bb.put((byte) ((int) (data & 255)));
+        bb.put((byte) (data & 255));
         return buffer;
     }
 
@@ -668,7 +665,7 @@ public final class Utils {
         byte[] buffer = new byte[2];
         ByteBuffer bb = ByteBuffer.wrap(buffer, 0, 2);
         bb.order(ByteOrder.LITTLE_ENDIAN);
-        bb.putShort((short) ((int) (65535 & data)));
+        bb.putShort((short) (65535 & data));
         return buffer;
     }
 
@@ -678,7 +675,7 @@ public final class Utils {
         // 12. The buffer must hold pos + 2 bytes.
         ByteBuffer bb = ByteBuffer.wrap(buffer, pos, 2);
         bb.order(ByteOrder.LITTLE_ENDIAN);
-        bb.putShort((short) ((int) (65535 & data)));
+        bb.putShort((short) (65535 & data));
     }
 
     /**

@@ -37,19 +37,19 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 public class BLEClient extends BluetoothGattCallback {
-    public static final byte CMD_AUTHENTICATE = ((byte) -128);
-    public static final byte CMD_BIND_DEVICE = ((byte) -126);
-    public static final byte CMD_GET_DEVICE_INFO = ((byte) 16);
-    public static final byte CMD_GET_SSIDS = ((byte) 32);
-    public static final byte CMD_P2P_CONNECT = ((byte) 65);
-    public static final byte CMD_P2P_END = ((byte) 66);
-    public static final byte CMD_P2P_START = ((byte) 64);
-    public static final byte CMD_REMOVE_SSID = ((byte) 34);
-    public static final byte CMD_RESET_NETWORK = ((byte) 48);
-    public static final byte CMD_SCAN_NETWORK = ((byte) 35);
-    public static final byte CMD_SET_CLI_INFO = ((byte) 33);
-    public static final byte CMD_SET_DEVICE_INFO = ((byte) 17);
-    public static final byte CMD_SET_PASSCODE = ((byte) -127);
+    public static final byte CMD_AUTHENTICATE = (byte) 0x80;
+    public static final byte CMD_BIND_DEVICE = (byte) 0x82;
+    public static final byte CMD_GET_DEVICE_INFO = 0x10;
+    public static final byte CMD_GET_SSIDS = 0x20;
+    public static final byte CMD_P2P_CONNECT = 0x41;
+    public static final byte CMD_P2P_END = 0x42;
+    public static final byte CMD_P2P_START = 0x40;
+    public static final byte CMD_REMOVE_SSID = 0x22;
+    public static final byte CMD_RESET_NETWORK = 0x30;
+    public static final byte CMD_SCAN_NETWORK = 0x23;
+    public static final byte CMD_SET_CLI_INFO = 0x21;
+    public static final byte CMD_SET_DEVICE_INFO = 0x11;
+    public static final byte CMD_SET_PASSCODE = (byte) 0x81;
     private static BLEClient connectedClient = null;
     private AccessPoint mAccessPoint;
     private List<AccessPoint> mAccessPoints;
@@ -63,7 +63,7 @@ public class BLEClient extends BluetoothGattCallback {
     private List<OnBLEClientListener> mListeners;
     private byte[] serverKey;
     private boolean mSending = false;
-    private byte currentCommand = (byte) 0;
+    private byte currentCommand = 0;
     private byte[] reqBuf = null;
     public String p2p_ssid = null;
     public String p2p_pin = null;
@@ -128,7 +128,7 @@ public class BLEClient extends BluetoothGattCallback {
             try {
                 DeviceInfo deviceInfo = info[0];
                 WifiConfiguration wificonfiguration = new WifiConfiguration();
-                wificonfiguration.SSID = String.format("\"%s\"", new Object[]{deviceInfo.title});
+                wificonfiguration.SSID = String.format("\"%s\"", deviceInfo.title);
                 if (TextUtils.isEmpty(deviceInfo.apPassword)) {
                     wificonfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                     wificonfiguration.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
@@ -150,15 +150,15 @@ public class BLEClient extends BluetoothGattCallback {
                     wificonfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
                     wificonfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
                     wificonfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
-                    wificonfiguration.preSharedKey = String.format("\"%s\"", new Object[]{deviceInfo.apPassword});
+                    wificonfiguration.preSharedKey = String.format("\"%s\"", deviceInfo.apPassword);
                 }
                 WifiManager wifiManager = (WifiManager) Setting.getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 int res = wifiManager.addNetwork(wificonfiguration);
                 wifiManager.disconnect();
                 wifiManager.enableNetwork(res, true);
-                return Boolean.valueOf(wifiManager.reconnect());
+                return wifiManager.reconnect();
             } catch (Exception e) {
-                return Boolean.valueOf(false);
+                return false;
             }
         }
     }
@@ -182,11 +182,10 @@ public class BLEClient extends BluetoothGattCallback {
     }
 
     private boolean waitResponse(int timeout) {
-        boolean ret = false;
         try {
-            return this.mSemaphore.tryAcquire((long) timeout, TimeUnit.SECONDS);
+            return this.mSemaphore.tryAcquire(timeout, TimeUnit.SECONDS);
         } catch (Exception e) {
-            return ret;
+            return false;
         } finally {
             this.mSemaphore = null;
             this.mSending = false;
@@ -203,14 +202,14 @@ public class BLEClient extends BluetoothGattCallback {
     }
 
     private void init(DeviceInfo info, Context context, OnBLEClientListener listener) {
-        this.mListeners = new ArrayList();
+        this.mListeners = new ArrayList<>();
         this.mDeviceInfo = info;
         this.mDevice = (BluetoothDevice) info.info;
         this.mContext = context;
         this.mBuffer = new byte[4096];
         this.mByteBuffer = ByteBuffer.wrap(this.mBuffer);
         this.mByteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-        this.mAccessPoints = new ArrayList();
+        this.mAccessPoints = new ArrayList<>();
         if (listener != null) {
             addListener(listener);
         }
@@ -281,14 +280,14 @@ public class BLEClient extends BluetoothGattCallback {
             int totalLen = ByteUtils.bytesToInt16(this.mBuffer, 2);
             if (totalLen == this.mByteBuffer.position()) {
                 try {
-                    if (this.mByteBuffer.position() == 5 && this.mBuffer[4] == (byte) 2) {
+                    if (this.mByteBuffer.position() == 5 && this.mBuffer[4] == 2) {
                         showAuthenticationDialog();
                         return;
                     }
                     if (cmdVer == CMD_GET_DEVICE_INFO) {
                         handleDeviceInfo();
                     }
-                    if (cmdVer == CMD_SET_DEVICE_INFO && this.mByteBuffer.position() == 5 && this.mBuffer[4] == (byte) 0) {
+                    if (cmdVer == CMD_SET_DEVICE_INFO && this.mByteBuffer.position() == 5 && this.mBuffer[4] == 0) {
                         Setting.saveCredential(this.mDeviceInfo.name, this.mDeviceInfo.passcode);
                     }
                     if (cmdVer == CMD_GET_SSIDS) {
@@ -320,7 +319,7 @@ public class BLEClient extends BluetoothGattCallback {
                 len = this.reqBuf.length - (this.chunkNo * MAX_LE_DATA_SIZE);
             }
             // header byte: chunk length, 0x40 for the first chunk, 0x80 for the last
-            byte[] value = new byte[(len + 1)];
+            byte[] value = new byte[len + 1];
             value[0] = (byte) len;
             if (this.chunkNo == 0) {
                 value[0] = (byte) (value[0] | 64);
@@ -344,7 +343,7 @@ public class BLEClient extends BluetoothGattCallback {
             this.mByteBuffer.get();
             this.mByteBuffer.getShort();
             this.mByteBuffer.get();
-            this.serverKey = new byte[(this.mByteBuffer.get() & 255)];
+            this.serverKey = new byte[this.mByteBuffer.get() & 255];
             int titleLen = this.mByteBuffer.get() & 255;
             int ssidLen = this.mByteBuffer.get() & 255;
             int passcodeLen = this.mByteBuffer.get() & 255;
@@ -372,13 +371,13 @@ public class BLEClient extends BluetoothGattCallback {
             String bip = "";
             String apip = "";
             try {
-                bip = ((Inet4Address) Inet4Address.getByAddress(bipBytes)).getHostAddress();
-                apip = ((Inet4Address) Inet4Address.getByAddress(apipBytes)).getHostAddress();
+                bip = Inet4Address.getByAddress(bipBytes).getHostAddress();
+                apip = Inet4Address.getByAddress(apipBytes).getHostAddress();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            String bssid = String.format("%02X:%02X:%02X:%02X:%02X:%02X", new Object[]{Byte.valueOf(bssidBytes[0]), Byte.valueOf(bssidBytes[1]), Byte.valueOf(bssidBytes[2]), Byte.valueOf(bssidBytes[3]), Byte.valueOf(bssidBytes[4]), Byte.valueOf(bssidBytes[5])});
-            String apbssid = String.format("%02X:%02X:%02X:%02X:%02X:%02X", new Object[]{Byte.valueOf(apbssidBytes[0]), Byte.valueOf(apbssidBytes[1]), Byte.valueOf(apbssidBytes[2]), Byte.valueOf(apbssidBytes[3]), Byte.valueOf(apbssidBytes[4]), Byte.valueOf(apbssidBytes[5])});
+            String bssid = String.format("%02X:%02X:%02X:%02X:%02X:%02X", bssidBytes[0], bssidBytes[1], bssidBytes[2], bssidBytes[3], bssidBytes[4], bssidBytes[5]);
+            String apbssid = String.format("%02X:%02X:%02X:%02X:%02X:%02X", apbssidBytes[0], apbssidBytes[1], apbssidBytes[2], apbssidBytes[3], apbssidBytes[4], apbssidBytes[5]);
             String title = new String(titleBytes, this.UTF8);
             String ssid = new String(ssidBytes, this.UTF8);
             String passcode = "";
@@ -391,7 +390,7 @@ public class BLEClient extends BluetoothGattCallback {
             if (apPasswordLen > 0) {
                 apPassword = new String(apPasswordBytes, this.UTF8);
             }
-            if (countryBytes[0] != (byte) 0) {
+            if (countryBytes[0] != 0) {
                 countryCode = new String(countryBytes, this.UTF8);
             }
             if (!TextUtils.equals(this.mDeviceInfo.title, title)) {
@@ -429,7 +428,7 @@ public class BLEClient extends BluetoothGattCallback {
             this.mByteBuffer.get(bssidBytes);
             this.mByteBuffer.get(ssidBytes);
             this.mByteBuffer.get(pinBytes);
-            this.p2p_bssid = String.format("%02X:%02X:%02X:%02X:%02X:%02X", new Object[]{Byte.valueOf(bssidBytes[0]), Byte.valueOf(bssidBytes[1]), Byte.valueOf(bssidBytes[2]), Byte.valueOf(bssidBytes[3]), Byte.valueOf(bssidBytes[4]), Byte.valueOf(bssidBytes[5])});
+            this.p2p_bssid = String.format("%02X:%02X:%02X:%02X:%02X:%02X", bssidBytes[0], bssidBytes[1], bssidBytes[2], bssidBytes[3], bssidBytes[4], bssidBytes[5]);
             this.p2p_ssid = new String(ssidBytes, this.UTF8);
             this.p2p_pin = new String(pinBytes, this.UTF8);
         }
@@ -447,7 +446,7 @@ public class BLEClient extends BluetoothGattCallback {
             for (int i = 0; i < ssidCount; i++) {
                 AccessPoint ap = new AccessPoint();
                 this.mByteBuffer.get(bssidBytes);
-                ap.bssid = String.format("%02X:%02X:%02X:%02X:%02X:%02X", new Object[]{Byte.valueOf(bssidBytes[0]), Byte.valueOf(bssidBytes[1]), Byte.valueOf(bssidBytes[2]), Byte.valueOf(bssidBytes[3]), Byte.valueOf(bssidBytes[4]), Byte.valueOf(bssidBytes[5])});
+                ap.bssid = String.format("%02X:%02X:%02X:%02X:%02X:%02X", bssidBytes[0], bssidBytes[1], bssidBytes[2], bssidBytes[3], bssidBytes[4], bssidBytes[5]);
                 ap.channel = this.mByteBuffer.get() & 255;
                 ap.signal = this.mByteBuffer.get() & 255;
                 ap.signalLevel = this.mByteBuffer.get() & 255;
@@ -503,7 +502,7 @@ public class BLEClient extends BluetoothGattCallback {
                 credential = "";
             }
             byte[] credentialBytes = credential.getBytes(this.UTF8);
-            this.reqBuf = new byte[(credentialBytes.length + 18)];
+            this.reqBuf = new byte[credentialBytes.length + 18];
             this.reqBuf[0] = CMD_GET_DEVICE_INFO;
             this.reqBuf[1] = (byte) (credentialBytes.length + 16);
             byte[] nonce = ByteUtils.randomBytes(16);
@@ -529,7 +528,7 @@ public class BLEClient extends BluetoothGattCallback {
             credential = "";
         }
         byte[] credentialBytes = credential.getBytes(this.UTF8);
-        this.reqBuf = new byte[(credentialBytes.length + 18)];
+        this.reqBuf = new byte[credentialBytes.length + 18];
         this.reqBuf[0] = CMD_SCAN_NETWORK;
         this.reqBuf[1] = (byte) (credentialBytes.length + 16);
         byte[] nonce = ByteUtils.randomBytes(16);
@@ -590,7 +589,7 @@ public class BLEClient extends BluetoothGattCallback {
         byte[] apPasswordBytes = info.apPassword.getBytes(this.UTF8);
         QSKeys.getKey1(credentialBytes, nonce);
         QSKeys.getKey3(passcodeBytes, nonce);
-        this.reqBuf = new byte[((((credentialBytes.length + 24) + titleBytes.length) + passcodeBytes.length) + apPasswordBytes.length)];
+        this.reqBuf = new byte[credentialBytes.length + 24 + titleBytes.length + passcodeBytes.length + apPasswordBytes.length];
         this.reqBuf[0] = CMD_SET_DEVICE_INFO;
         this.reqBuf[1] = (byte) (credentialBytes.length + 16);
         this.reqBuf[2] = (byte) titleBytes.length;
@@ -603,8 +602,8 @@ public class BLEClient extends BluetoothGattCallback {
         ByteUtils.copyBytes(this.reqBuf, 8, nonce, 0, 16);
         ByteUtils.copyBytes(this.reqBuf, 24, credentialBytes, 0, credentialBytes.length);
         ByteUtils.copyBytes(this.reqBuf, 24 + credentialBytes.length, titleBytes, 0, titleBytes.length);
-        ByteUtils.copyBytes(this.reqBuf, (24 + credentialBytes.length) + titleBytes.length, passcodeBytes, 0, passcodeBytes.length);
-        ByteUtils.copyBytes(this.reqBuf, ((24 + credentialBytes.length) + titleBytes.length) + passcodeBytes.length, apPasswordBytes, 0, apPasswordBytes.length);
+        ByteUtils.copyBytes(this.reqBuf, 24 + credentialBytes.length + titleBytes.length, passcodeBytes, 0, passcodeBytes.length);
+        ByteUtils.copyBytes(this.reqBuf, 24 + credentialBytes.length + titleBytes.length + passcodeBytes.length, apPasswordBytes, 0, apPasswordBytes.length);
         this.chunkNo = 0;
         startWaitingResponse();
         writeData();
@@ -634,7 +633,7 @@ public class BLEClient extends BluetoothGattCallback {
         byte[] nonce = ByteUtils.randomBytes(16);
         QSKeys.getKey1(credentialBytes, nonce);
         this.mAccessPoints.clear();
-        this.reqBuf = new byte[(credentialBytes.length + 18)];
+        this.reqBuf = new byte[credentialBytes.length + 18];
         this.reqBuf[0] = CMD_GET_SSIDS;
         this.reqBuf[1] = (byte) (credentialBytes.length + 16);
         ByteUtils.copyBytes(this.reqBuf, 2, nonce, 0, nonce.length);
@@ -668,17 +667,17 @@ public class BLEClient extends BluetoothGattCallback {
         byte[] ssidBytes = ap.ssid.getBytes(this.UTF8);
         byte[] passwordBytes = ap.password.getBytes(this.UTF8);
         this.mAccessPoints.clear();
-        this.reqBuf = new byte[(((credentialBytes.length + 27) + ssidBytes.length) + passwordBytes.length)];
+        this.reqBuf = new byte[credentialBytes.length + 27 + ssidBytes.length + passwordBytes.length];
         this.reqBuf[0] = CMD_SET_CLI_INFO;
         this.reqBuf[1] = (byte) (credentialBytes.length + 16);
-        this.reqBuf[2] = (byte) 6;
+        this.reqBuf[2] = 6;
         this.reqBuf[3] = (byte) ssidBytes.length;
         this.reqBuf[4] = (byte) passwordBytes.length;
         ByteUtils.copyBytes(this.reqBuf, 5, nonce, 0, nonce.length);
         ByteUtils.copyBytes(this.reqBuf, 21, credentialBytes, 0, credentialBytes.length);
         ByteUtils.copyBytes(this.reqBuf, credentialBytes.length + 21, bssid, 0, bssid.length);
         ByteUtils.copyBytes(this.reqBuf, credentialBytes.length + 27, ssidBytes, 0, ssidBytes.length);
-        ByteUtils.copyBytes(this.reqBuf, (credentialBytes.length + 27) + ssidBytes.length, passwordBytes, 0, passwordBytes.length);
+        ByteUtils.copyBytes(this.reqBuf, credentialBytes.length + 27 + ssidBytes.length, passwordBytes, 0, passwordBytes.length);
         this.chunkNo = 0;
         startWaitingResponse();
         writeData();
@@ -733,10 +732,10 @@ public class BLEClient extends BluetoothGattCallback {
         QSKeys.getKey1(credentialBytes, nonce);
         byte[] ssidBytes = ap.ssid.getBytes(this.UTF8);
         this.mAccessPoints.clear();
-        this.reqBuf = new byte[((credentialBytes.length + 26) + ssidBytes.length)];
+        this.reqBuf = new byte[credentialBytes.length + 26 + ssidBytes.length];
         this.reqBuf[0] = CMD_REMOVE_SSID;
         this.reqBuf[1] = (byte) (credentialBytes.length + 16);
-        this.reqBuf[2] = (byte) 6;
+        this.reqBuf[2] = 6;
         this.reqBuf[3] = (byte) ssidBytes.length;
         ByteUtils.copyBytes(this.reqBuf, 4, nonce, 0, nonce.length);
         ByteUtils.copyBytes(this.reqBuf, 20, credentialBytes, 0, credentialBytes.length);
@@ -767,7 +766,7 @@ public class BLEClient extends BluetoothGattCallback {
         byte[] credentialBytes = credential.getBytes(this.UTF8);
         byte[] nonce = ByteUtils.randomBytes(16);
         QSKeys.getKey1(credentialBytes, nonce);
-        this.reqBuf = new byte[(credentialBytes.length + 18)];
+        this.reqBuf = new byte[credentialBytes.length + 18];
         this.reqBuf[0] = CMD_P2P_START;
         this.reqBuf[1] = (byte) (credentialBytes.length + 16);
         ByteUtils.copyBytes(this.reqBuf, 2, nonce, 0, nonce.length);
@@ -796,7 +795,7 @@ public class BLEClient extends BluetoothGattCallback {
         byte[] credentialBytes = credential.getBytes(this.UTF8);
         byte[] nonce = ByteUtils.randomBytes(16);
         QSKeys.getKey1(credentialBytes, nonce);
-        this.reqBuf = new byte[(credentialBytes.length + 18)];
+        this.reqBuf = new byte[credentialBytes.length + 18];
         this.reqBuf[0] = CMD_P2P_CONNECT;
         this.reqBuf[1] = (byte) (credentialBytes.length + 16);
         ByteUtils.copyBytes(this.reqBuf, 2, nonce, 0, nonce.length);
@@ -822,7 +821,7 @@ public class BLEClient extends BluetoothGattCallback {
         byte[] credentialBytes = credential.getBytes(this.UTF8);
         byte[] nonce = ByteUtils.randomBytes(16);
         QSKeys.getKey1(credentialBytes, nonce);
-        this.reqBuf = new byte[(credentialBytes.length + 19)];
+        this.reqBuf = new byte[credentialBytes.length + 19];
         this.reqBuf[0] = CMD_P2P_END;
         this.reqBuf[1] = (byte) (credentialBytes.length + 17);
         ByteUtils.copyBytes(this.reqBuf, 2, nonce, 0, nonce.length);

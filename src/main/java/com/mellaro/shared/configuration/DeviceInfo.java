@@ -95,7 +95,6 @@ public class DeviceInfo implements Comparable<DeviceInfo> {
             this.bssid=deviceInfo.bssid;
             this.secured=deviceInfo.secured;
             this.bridged=deviceInfo.bridged;
-            this.secured=deviceInfo.secured;
         }
     }
     /**

@@ -68,7 +68,7 @@ public class PackageManager {
             // foreground leaves the running one alone.
             if (!upgradeStarted) {
                 upgradeStarted = true;
-                new UpgradeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                new UpgradeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
 
@@ -81,7 +81,7 @@ public class PackageManager {
              * both must be present.
              */
             public void updateProgress(int operation, int progress) {
-                publishProgress(new Integer[]{Integer.valueOf(operation), Integer.valueOf(progress)});
+                publishProgress(operation, progress);
             }
 
             /**
@@ -91,8 +91,8 @@ public class PackageManager {
             @Override
             protected void onProgressUpdate(Integer... values) {
                 super.onProgressUpdate(values);
-                int operation = values[0].intValue();
-                int progress = values[1].intValue();
+                int operation = values[0];
+                int progress = values[1];
                 if (operation == 1) {
                     UpgradeDialog.this.dlg_progress.setProgress(progress);
                 }
@@ -104,7 +104,7 @@ public class PackageManager {
                 }
                 if (operation == 4) {
                     UpgradeDialog.this.timeout = progress;
-                    new TimeoutTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    new TimeoutTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
 
@@ -131,7 +131,7 @@ public class PackageManager {
                     } catch (InterruptedException e) {
                     }
                     time++;
-                    publishProgress(new Integer[]{Integer.valueOf(time)});
+                    publishProgress(time);
                 }
                 return null;
             }
@@ -140,7 +140,7 @@ public class PackageManager {
             protected void onProgressUpdate(Integer... values) {
                 super.onProgressUpdate(values);
                 // Shows the seconds left; for example, timeout 10 after 3 ticks shows "7".
-                UpgradeDialog.this.dlg_confirm.setText("" + (UpgradeDialog.this.timeout - values[0].intValue()));
+                UpgradeDialog.this.dlg_confirm.setText("" + (UpgradeDialog.this.timeout - values[0]));
             }
 
             @Override
@@ -148,7 +148,7 @@ public class PackageManager {
                 super.onPostExecute(result);
                 // Confirms before dismissing; the dismiss happens only when allowDismiss is set,
                 // and any exception from it is printed.
-                UpgradeDialog.this.onConfirm((View) null);
+                UpgradeDialog.this.onConfirm(null);
                 try {
                     if (UpgradeDialog.this.allowDismiss) {
                         UpgradeDialog.this.dismiss();

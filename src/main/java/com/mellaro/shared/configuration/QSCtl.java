@@ -240,10 +240,6 @@ public class QSCtl {
 
                         Setting.instance().devices.add(device);
 
-                        String adr = ip.substring(0, ip.lastIndexOf("."));
-                        String wifi = Setting.instance().currentDevice.ip;
-                        wifi = wifi.substring(0, wifi.lastIndexOf("."));
-
                         if ( !Setting.instance().currentDevice.isValid() )
                             setDefaultDeviceInfo(device);
                     }
@@ -874,8 +870,6 @@ public class QSCtl {
         byte[] bytes = new byte[8192];
         int len = 0;
 
-        long tick = System.currentTimeMillis();
-
         while(true){
             if(len == bytes.length)
                 bytes = Arrays.copyOf(bytes, len * 2);
@@ -886,13 +880,9 @@ public class QSCtl {
             len += read;
             if(bytes[len - 1] == '\n')
                 break;
-
-            tick = System.currentTimeMillis();
         }
 
-        String r = new String(bytes, 0, len - 1, "utf-8");
-
-        return r;
+        return new String(bytes, 0, len - 1, "utf-8");
     }
 
     private static Charset UTF8 = Charset.forName("UTF-8");

@@ -68,7 +68,7 @@ public class Setting {
     public boolean isInMultiWindowMode = false;
     public boolean vrMode = false;
     public boolean simpleUIMode = false;
-    public List<DeviceInfo> devices = new ArrayList();
+    public List<DeviceInfo> devices = new ArrayList<>();
     public DeviceInfo currentDevice = new DeviceInfo();
     public String lastIp = null;
     public String appVersion = "";
@@ -194,7 +194,6 @@ public class Setting {
      */
     public void clearCache() {
         try {
-            File cacheFile = new File(getDataDir() + "/ImageCaches/");
             SharedPreferences.Editor editor = _mainApp.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
             editor.putLong("lastCleaningTime", this.lastCleaningTime);
             editor.commit();
@@ -217,7 +216,7 @@ public class Setting {
         File file = new File(mSettingPath + "/Credentials/" + name);
         try {
             if (file.exists()) {
-                byte[] data = new byte[((int) file.length())];
+                byte[] data = new byte[(int) file.length()];
                 try (FileInputStream is = new FileInputStream(file)) {
                     is.read(data);
                 }
@@ -266,7 +265,7 @@ public class Setting {
         if (_mainApp == null) {
             // Fall back to the current application obtained through reflection
             try {
-                return (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication", new Class[0]).invoke((Object) null, new Object[0]);
+                return (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;

@@ -34,7 +34,7 @@ public class Version {
 				continue;
 			}
 
-			Integer u = Integer.parseInt(var.substring(0, drop));
+			int u = Integer.parseInt(var.substring(0, drop));
 			if (i == 0) {
 				v.major = u;
 			}

@@ -112,9 +112,9 @@ public class DeviceListDialog extends DialogFragment implements IDeviceDetectedL
 
                 DeviceInfo device = _devices.get(position / 2);
 
-                TextView name = (TextView) result
+                TextView name = result
                         .findViewById(R.id.dialog_device_list_item_name);
-                TextView subtitle = (TextView) result
+                TextView subtitle = result
                         .findViewById(R.id.dialog_device_list_item_subtitle);
                 ImageView icon = (ImageView) result.findViewById(R.id.dialog_device_list_item_icon);
 
@@ -194,7 +194,7 @@ public class DeviceListDialog extends DialogFragment implements IDeviceDetectedL
         // With location services off, the title says the search runs without Bluetooth. Tapping it
         // switches the text and opens the system location settings.
         if(!Utils.isLocationServiceEnabled(getContext())) {
-            TextView tv = (TextView) v
+            TextView tv = v
                     .findViewById(R.id.text_device_list_title);
             tv.setText(R.string.searching_without_bluetooth);
             tv.setOnClickListener(new View.OnClickListener() {

@@ -177,7 +177,7 @@ public class MessageDialog extends DialogFragment {
             attr.width = dtWidth; // 宽度
             attr.height = WindowManager.LayoutParams.WRAP_CONTENT; // 高度
 
-            getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) attr);
+            getDialog().getWindow().setAttributes(attr);
         } catch (Exception ee) {
             ee.printStackTrace();
         }

@@ -118,7 +118,7 @@ public class SpeedTestDialog extends DialogFragment {
         @Override
         public void run() {
             NativeSocket socket = new NativeSocket();
-            List<Double> x = new ArrayList<Double>();
+            List<Double> rates = new ArrayList<>();
             int totalSize = 0;
 
             // Snapshot, so a later tap cannot change the size mid-run.
@@ -170,10 +170,10 @@ public class SpeedTestDialog extends DialogFragment {
                     long duration = currentTime - updateTime;
                     // Bytes per ms to MiB/s, e.g. 2,097,152 bytes over 1000 ms gives 2.0.
                     double v = ((double)updateSize * 1000 / duration / 1024 / 1024);
-                    x.add(v);
+                    rates.add(v);
                     updateSize = 0;
                     updateTime = currentTime;
-                    view_speed.reload(x);
+                    view_speed.reload(rates);
                 }
             }
 
@@ -195,7 +195,7 @@ public class SpeedTestDialog extends DialogFragment {
             WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
             params.width = ww;
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
-            getDialog().getWindow().setAttributes((WindowManager.LayoutParams) params);
+            getDialog().getWindow().setAttributes(params);
         } catch (Exception e) {
             e.printStackTrace();
         }

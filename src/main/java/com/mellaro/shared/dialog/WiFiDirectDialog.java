@@ -56,7 +56,7 @@ public class WiFiDirectDialog extends DialogFragment {
             WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
             params.width = ww;
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
-            getDialog().getWindow().setAttributes((WindowManager.LayoutParams) params);
+            getDialog().getWindow().setAttributes(params);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -162,7 +162,7 @@ public class TouchView extends FrameLayout {
 
     public void resetTouchHandler(){
         if(mTouchHandler!=null){
-            mTouchHandler.close();;
+            mTouchHandler.close();
         }
 
         mTouchHandler = null;
@@ -482,7 +482,6 @@ public class TouchView extends FrameLayout {
                                     && touches.get(0).tapCount >= 1
                                     && touches.get(0).tapCount <= 3
                                     ) {
-                                int tapCount = touches.get(0).tapCount;
                                 resetTouches();
 
                                 return true;
