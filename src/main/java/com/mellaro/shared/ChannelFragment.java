@@ -40,9 +40,9 @@ public class ChannelFragment extends AnimFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_list, container, false);
-            TextView textView = (TextView) rootView.findViewById(R.id.text_title);
+            TextView textView = rootView.findViewById(R.id.text_title);
             textView.setText(R.string.wifi_channel);
-            button_back = (BarButton) rootView.findViewById(R.id.button_back);
+            button_back = rootView.findViewById(R.id.button_back);
             button_back.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -54,7 +54,7 @@ public class ChannelFragment extends AnimFragment {
                 mChannelItems.add(channels[i]);
             }
 
-            listView = (ListView) rootView.findViewById(R.id.list_ap);
+            listView = rootView.findViewById(R.id.list_ap);
             mAdapter = new ChannelAdapter();
             listView.setAdapter(mAdapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -105,11 +105,11 @@ public class ChannelFragment extends AnimFragment {
                 v = getLayoutInflater().inflate(R.layout.list_item_accesspoint, null);
                 v.setMinimumHeight(UiUtils.getPixel(48));
             }
-            ImageView iv_checked = (ImageView) v.findViewById(R.id.iv_checked);
-            TextView textView = (TextView) v.findViewById(R.id.text_name);
-            ImageView iv_signal = (ImageView) v.findViewById(R.id.iv_signal);
-            ImageView iv_secure = (ImageView) v.findViewById(R.id.iv_secure);
-            ImageView iv_info = (ImageView) v.findViewById(R.id.iv_info);
+            ImageView iv_checked = v.findViewById(R.id.iv_checked);
+            TextView textView = v.findViewById(R.id.text_name);
+            ImageView iv_signal = v.findViewById(R.id.iv_signal);
+            ImageView iv_secure = v.findViewById(R.id.iv_secure);
+            ImageView iv_info = v.findViewById(R.id.iv_info);
             // Rows are recycled, so every icon is reset here; otherwise a reused row could keep
             // the check mark of another channel.
             iv_checked.setVisibility(View.INVISIBLE);

@@ -123,7 +123,7 @@ public class ConnectivityFragment extends Fragment
             // below survive when the fragment comes back from the back stack.
             rootView = inflater.inflate(R.layout.fragment_connectivity, container, false);
 
-            refreshCtrl = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_ctrl);
+            refreshCtrl = rootView.findViewById(R.id.refresh_ctrl);
             refreshCtrl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -131,7 +131,7 @@ public class ConnectivityFragment extends Fragment
                 }
             });
 
-            button_device_list = (ImageButton) rootView.findViewById(R.id.button_list);
+            button_device_list = rootView.findViewById(R.id.button_list);
             button_device_list.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -139,27 +139,27 @@ public class ConnectivityFragment extends Fragment
                 }
             });
 
-            frameContent = (FrameLayout) rootView.findViewById(R.id.child_view);
-            text_device = (TextView) rootView.findViewById(R.id.text_device);
-            text_number1 = (TextView) rootView.findViewById(R.id.text_number1);
-            text_number2 = (TextView) rootView.findViewById(R.id.text_number2);
-            text_number3 = (TextView) rootView.findViewById(R.id.text_number3);
-            ivSecure = (ImageView) rootView.findViewById(R.id.connectivity_secure);
-            ivInternet =(ImageView) rootView.findViewById(R.id.connectivity_internet);
-            text_subtitle11 = (TextView) rootView.findViewById(R.id.text_subtitle11);
-            text_subtitle12 = (TextView) rootView.findViewById(R.id.text_subtitle12);
+            frameContent = rootView.findViewById(R.id.child_view);
+            text_device = rootView.findViewById(R.id.text_device);
+            text_number1 = rootView.findViewById(R.id.text_number1);
+            text_number2 = rootView.findViewById(R.id.text_number2);
+            text_number3 = rootView.findViewById(R.id.text_number3);
+            ivSecure = rootView.findViewById(R.id.connectivity_secure);
+            ivInternet =rootView.findViewById(R.id.connectivity_internet);
+            text_subtitle11 = rootView.findViewById(R.id.text_subtitle11);
+            text_subtitle12 = rootView.findViewById(R.id.text_subtitle12);
 
-            text_subtitle21 = (TextView) rootView.findViewById(R.id.text_subtitle21);
-            text_subtitle22 = (TextView) rootView.findViewById(R.id.text_subtitle22);
+            text_subtitle21 = rootView.findViewById(R.id.text_subtitle21);
+            text_subtitle22 = rootView.findViewById(R.id.text_subtitle22);
 
-            text_subtitle31 = (TextView) rootView.findViewById(R.id.text_subtitle31);
-            text_subtitle32 = (TextView) rootView.findViewById(R.id.text_subtitle32);
+            text_subtitle31 = rootView.findViewById(R.id.text_subtitle31);
+            text_subtitle32 = rootView.findViewById(R.id.text_subtitle32);
 
-            iv_alert1 = (ImageView) rootView.findViewById(R.id.iv_alert1);
-            iv_alert2 = (ImageView) rootView.findViewById(R.id.iv_alert2);
-            iv_alert3 = (ImageView) rootView.findViewById(R.id.iv_alert3);
+            iv_alert1 = rootView.findViewById(R.id.iv_alert1);
+            iv_alert2 = rootView.findViewById(R.id.iv_alert2);
+            iv_alert3 = rootView.findViewById(R.id.iv_alert3);
 
-            linkView = (LinkView) rootView.findViewById(R.id.connectivity_link_view);
+            linkView = rootView.findViewById(R.id.connectivity_link_view);
 
             rootView.findViewById(R.id.ll_step1).setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -38,10 +38,10 @@ public class CountryFragment extends AnimFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_list, container, false);
 
-            TextView textTitle = (TextView) rootView.findViewById(R.id.text_title);
+            TextView textTitle = rootView.findViewById(R.id.text_title);
             textTitle.setText(R.string.wifi_region);
 
-            button_back = (BarButton) rootView.findViewById(R.id.button_back);
+            button_back = rootView.findViewById(R.id.button_back);
             button_back.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -53,7 +53,7 @@ public class CountryFragment extends AnimFragment {
             // add the regions twice.
             mCountryItems.addAll(WiFiBandUtils.getRegions());
 
-            listView = (ListView) rootView.findViewById(R.id.list_ap);
+            listView = rootView.findViewById(R.id.list_ap);
             mAdapter = new CountryAdapter();
             listView.setAdapter(mAdapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -100,11 +100,11 @@ public class CountryFragment extends AnimFragment {
                 convertView.setMinimumHeight(UiUtils.getPixel(48));
             }
 
-            ImageView ivChecked = (ImageView) convertView.findViewById(R.id.iv_checked);
-            TextView text_name = (TextView) convertView.findViewById(R.id.text_name);
-            ImageView iv_signal = (ImageView) convertView.findViewById(R.id.iv_signal);
-            ImageView iv_secure = (ImageView) convertView.findViewById(R.id.iv_secure);
-            ImageView iv_info = (ImageView) convertView.findViewById(R.id.iv_info);
+            ImageView ivChecked = convertView.findViewById(R.id.iv_checked);
+            TextView text_name = convertView.findViewById(R.id.text_name);
+            ImageView iv_signal = convertView.findViewById(R.id.iv_signal);
+            ImageView iv_secure = convertView.findViewById(R.id.iv_secure);
+            ImageView iv_info = convertView.findViewById(R.id.iv_info);
 
             // Rows are recycled, so every optional icon is reset here. Without this, a reused row
             // could keep an earlier row's check mark.

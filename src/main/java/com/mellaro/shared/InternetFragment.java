@@ -154,12 +154,12 @@ public class InternetFragment extends AnimFragment implements IDeviceDetectedLis
                 view.setMinimumHeight((int) getResources().getDimension(R.dimen.list_item_ap_height));
             }
 
-            ImageView ivChecked = (ImageView) view.findViewById(R.id.iv_checked);
-            TextView textName = (TextView) view.findViewById(R.id.text_name);
-            TextView textSubtitle = (TextView) view.findViewById(R.id.text_subtitle);
-            ImageView ivSignal = (ImageView) view.findViewById(R.id.iv_signal);
-            ImageView ivSecure = (ImageView) view.findViewById(R.id.iv_secure);
-            ImageView ivInfo = (ImageView) view.findViewById(R.id.iv_info);
+            ImageView ivChecked = view.findViewById(R.id.iv_checked);
+            TextView textName = view.findViewById(R.id.text_name);
+            TextView textSubtitle = view.findViewById(R.id.text_subtitle);
+            ImageView ivSignal = view.findViewById(R.id.iv_signal);
+            ImageView ivSecure = view.findViewById(R.id.iv_secure);
+            ImageView ivInfo = view.findViewById(R.id.iv_info);
 
             AccessPoint ap;
             if (position < aps.size()) {
@@ -327,7 +327,7 @@ public class InternetFragment extends AnimFragment implements IDeviceDetectedLis
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_list, container, false);
 
-            button_back = (ImageButton) rootView.findViewById(R.id.button_back);
+            button_back = rootView.findViewById(R.id.button_back);
             button_back.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -335,7 +335,7 @@ public class InternetFragment extends AnimFragment implements IDeviceDetectedLis
                 }
             });
 
-            refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_ctrl);
+            refreshLayout = rootView.findViewById(R.id.refresh_ctrl);
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -347,12 +347,12 @@ public class InternetFragment extends AnimFragment implements IDeviceDetectedLis
                 }
             });
 
-            TextView titleView = (TextView) rootView.findViewById(R.id.text_title);
+            TextView titleView = rootView.findViewById(R.id.text_title);
             titleView.setText("WLAN");
 
             rootView.findViewById(R.id.button_save).setVisibility(View.INVISIBLE);
 
-            listView = (ListView) rootView.findViewById(R.id.list_ap);
+            listView = rootView.findViewById(R.id.list_ap);
             adapter = new APAdapter();
             listView.setDivider(null);
             listView.setDividerHeight(0);

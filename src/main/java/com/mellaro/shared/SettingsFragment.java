@@ -86,7 +86,7 @@ public class SettingsFragment extends AnimFragment {
                 }
             });
 
-            SwitchMaterial autoFitVideoAspectSwitch = (SwitchMaterial)rootView.findViewById(R.id.sm_fit_video_ratio);
+            SwitchMaterial autoFitVideoAspectSwitch = rootView.findViewById(R.id.sm_fit_video_ratio);
             autoFitVideoAspectSwitch.setChecked(Setting.instance().autoFitDeviceScreenRatio);
             autoFitVideoAspectSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -97,8 +97,8 @@ public class SettingsFragment extends AnimFragment {
                 }
             });
 
-            text_fps = (TextView)rootView.findViewById(R.id.text_fps);
-            text_render_mode = (TextView)rootView.findViewById(R.id.text_render);
+            text_fps = rootView.findViewById(R.id.text_fps);
+            text_render_mode = rootView.findViewById(R.id.text_render);
             updateFPSText();
             updateRenderModeText();
         }

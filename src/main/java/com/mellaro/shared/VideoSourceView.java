@@ -31,7 +31,7 @@ public class VideoSourceView extends RelativeLayout {
 		super.onFinishInflate();
 		// Children exist only after inflation. This stays null if the layout has no iv_cable,
 		// which is why onProgressUpdate checks it.
-		_ivCable=(ImageView)findViewById(R.id.iv_cable);
+		_ivCable=findViewById(R.id.iv_cable);
 	}
 
 	private ImageView _ivCable;

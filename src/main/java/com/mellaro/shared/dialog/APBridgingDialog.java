@@ -25,11 +25,11 @@ public class APBridgingDialog extends MessageDialog {
     getDialog().setCanceledOnTouchOutside(true);
     View view = inflater.inflate(R.layout.dialog_ap_bridging, null);
 
-    dlg_title = (TextView)view.findViewById(R.id.dlg_title);
-    dlg_message = (TextView)view.findViewById(R.id.dlg_message);
+    dlg_title = view.findViewById(R.id.dlg_title);
+    dlg_message = view.findViewById(R.id.dlg_message);
     button_border = view.findViewById(R.id.dlg_border2);
-    dlg_cancel = (AppCompatButton)view.findViewById(R.id.dlg_cancel);
-    dlg_confirm = (AppCompatButton)view.findViewById(R.id.dlg_ok);
+    dlg_cancel = view.findViewById(R.id.dlg_cancel);
+    dlg_confirm = view.findViewById(R.id.dlg_ok);
     dlg_button_panel = view.findViewById(R.id.dlg_button_panel);
     dlg_ap_password = view.findViewById(R.id.dlg_ap_password);
     dlg_ap_ssid = view.findViewById(R.id.dlg_ap_ssid);

@@ -116,7 +116,7 @@ public class DeviceListDialog extends DialogFragment implements IDeviceDetectedL
                         .findViewById(R.id.dialog_device_list_item_name);
                 TextView subtitle = result
                         .findViewById(R.id.dialog_device_list_item_subtitle);
-                ImageView icon = (ImageView) result.findViewById(R.id.dialog_device_list_item_icon);
+                ImageView icon = result.findViewById(R.id.dialog_device_list_item_icon);
 
                 String title = device.title;
                 // Newlines become spaces so the title stays on one line. A null or empty title is
@@ -177,7 +177,7 @@ public class DeviceListDialog extends DialogFragment implements IDeviceDetectedL
         setStyle(STYLE_NO_TITLE, R.style.DialogTheme);
 
         _adapter = new DeviceAdapter();
-        ListView listDevices = (ListView) v.findViewById(R.id.list_devices);
+        ListView listDevices = v.findViewById(R.id.list_devices);
         listDevices.setAdapter(_adapter);
         listDevices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -185,12 +185,12 @@ public class MessageDialog extends DialogFragment {
 
     protected View initContentView(LayoutInflater inflater) {
         View view = inflater.inflate(R.layout.dialog_message, null);
-        dlg_icon = (ImageView)view.findViewById(R.id.dlg_icon);
-        dlg_title = (TextView) view.findViewById(R.id.dlg_title);
-        dlg_message = (TextView) view.findViewById(R.id.dlg_message);
+        dlg_icon = view.findViewById(R.id.dlg_icon);
+        dlg_title = view.findViewById(R.id.dlg_title);
+        dlg_message = view.findViewById(R.id.dlg_message);
         button_border = view.findViewById(R.id.dlg_border2);
-        dlg_cancel = (AppCompatButton) view.findViewById(R.id.dlg_cancel);
-        dlg_confirm = (AppCompatButton) view.findViewById(R.id.dlg_ok);
+        dlg_cancel = view.findViewById(R.id.dlg_cancel);
+        dlg_confirm = view.findViewById(R.id.dlg_ok);
         dlg_button_panel = view.findViewById(R.id.dlg_button_panel);
 
         if (iconResId > 0) {

@@ -57,14 +57,14 @@ public class OptionDialog extends MessageDialog {
     protected View initContentView(LayoutInflater inflater) {
         View view = inflater.inflate(R.layout.dialog_list, null);
 
-        dlg_icon = (ImageView)view.findViewById(R.id.dlg_icon);
-        dlg_title = (TextView) view.findViewById(R.id.dlg_title);
-        dlg_message = (TextView) view.findViewById(R.id.dlg_message);
+        dlg_icon = view.findViewById(R.id.dlg_icon);
+        dlg_title = view.findViewById(R.id.dlg_title);
+        dlg_message = view.findViewById(R.id.dlg_message);
         button_border = view.findViewById(R.id.dlg_border2);
-        dlg_cancel = (AppCompatButton) view.findViewById(R.id.dlg_cancel);
-        dlg_confirm = (AppCompatButton) view.findViewById(R.id.dlg_ok);
+        dlg_cancel = view.findViewById(R.id.dlg_cancel);
+        dlg_confirm = view.findViewById(R.id.dlg_ok);
         dlg_button_panel = view.findViewById(R.id.dlg_button_panel);
-        dlg_list = (ListView) view.findViewById(R.id.dlg_list);
+        dlg_list = view.findViewById(R.id.dlg_list);
 
 
         // An iconResId of zero or below hides the icon.
@@ -226,9 +226,9 @@ public class OptionDialog extends MessageDialog {
             if (view == null) {
                 view = mLayoutInflater.inflate(R.layout.list_item_option, parent, false);
                 ViewHolder h = new ViewHolder();
-                h.icon = (ImageView) view.findViewById(R.id.list_item_option_checked);
-                h.icon2 = (ImageView) view.findViewById(R.id.list_item_option_icon);
-                h.title = (TextView) view.findViewById(R.id.list_item_option_title);
+                h.icon = view.findViewById(R.id.list_item_option_checked);
+                h.icon2 = view.findViewById(R.id.list_item_option_icon);
+                h.title = view.findViewById(R.id.list_item_option_title);
                 view.setTag(h);
             }
 
