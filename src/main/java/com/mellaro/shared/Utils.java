@@ -630,9 +630,7 @@ public final class Utils {
                 while (true) {
                     int len = is.read(temp);
                     if (-1 == len) {
-                        is.close();
                         fos.flush();
-                        fos.close();
                         return true;
                     }
                     fos.write(temp, 0, len);
@@ -772,7 +770,6 @@ public final class Utils {
                     readed += count;
                 }
                 byte[] md5Bytes = digest.digest();
-                in.close();
                 return bytesToStr(md5Bytes);
             }
         } catch (Exception e) {

@@ -61,16 +61,7 @@ public class LinuxGeneralTouchHandler extends TouchHandler {
             return;
         }
 
-        // Calculate screen display area on the displayed view; empty area would be black
-        float scaleRatioVideo = vx / tx;
-        float scaleRatioView = vy / ty;
-        float scaleRatio = Math.min(scaleRatioVideo, scaleRatioView);
-        // videoX and videoY are not used; finger and stylus positions are divided by the full
-        // view size.
-        float videoX = (int) (tx * scaleRatio);
-        float videoY = (int) (ty * scaleRatio);
-
-
+        // Finger and stylus positions are divided by the full view size.
         byte buf[];
         long ts = System.currentTimeMillis() - tsTouch;
         tsTouch = System.currentTimeMillis();
